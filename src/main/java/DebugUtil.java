@@ -438,7 +438,7 @@ public final class DebugUtil {
 			String answer1) {
 		// Only one button is offered; the result is 0 for it or -1 when the dialog is closed.
 		Object[] options = new String[] { answer1 };
-		return JOptionPane.showOptionDialog(ShruthiWaveGen.frame, message,
+		return JOptionPane.showOptionDialog(ShruthiWaveGen.mainFrame, message,
 				title, JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE, null, options, answer1);
 	}

@@ -130,7 +130,7 @@ public final class FileUtils
         {
             File f = new File(fileName);
             if (f.exists()) fileSize = f.length();
-            else DebugUtil.logWarning("fileSize() request for nonexistent file : " + fileName);
+            else DebugUtil.log("fileSize() request for nonexistent file : " + fileName);
         }
         // Java arrays are int-indexed, so larger files give null.
         if (fileSize > Integer.MAX_VALUE) return null;

@@ -38,6 +38,14 @@ public final class TextMetrics
         return result;
     }
 
+    public static final int ascent(Graphics g, Font font)
+    {
+        if (font == null) return 0;
+        FontMetrics metrix = g.getFontMetrics(font);
+        if (metrix == null) return 0;
+        return metrix.getAscent();
+    }
+
     public static final int descent(Graphics g, Font font)
     {
         if (font == null) return 0;

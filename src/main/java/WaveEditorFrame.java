@@ -38,7 +38,7 @@ import javax.swing.event.ListSelectionListener;
  * ends up in accepts(), which does the actual work.
  */
 public final class WaveEditorFrame extends JFrame implements IntTripleFilter, ExpiryListener, ActionListener, MouseWheelListener,
-ChangeListener, ListSelectionListener {
+ChangeListener, ListSelectionListener, ClickListener {
 	private static Font labelFont = new Font("SansSerif", Font.PLAIN, 9);
 	private static Color backgroundColor = new Color(240, 240, 240);
 	private String audioFilePath = null;
@@ -206,7 +206,6 @@ ChangeListener, ListSelectionListener {
 		this.getContentPane().add(topFlow6);
 		this.normalizeBox.setSelected(true);
 		this.invertBox.setSelected(false);
-		this.pack();
 	}
 	///////////////////////////////////////////////
 	// cleanup
@@ -333,6 +332,12 @@ ChangeListener, ListSelectionListener {
 				this.waveView.setSamples(s24);
 			}
 		}
+	}
+	///////////////////////////////////////////////////////////////////////
+	// waveform clicks: the view is interactive, so its presses edit the selection and none
+	// arrive here
+	///////////////////////////////////////////////////////////////////////
+	public final void onClick(int id, int eventType, WaveformView source) {
 	}
 	///////////////////////////////////////////////////////////////////////
 	// change channel selection
@@ -621,10 +626,10 @@ ChangeListener, ListSelectionListener {
 							int startMarkerIndex = wef.waveView.findMarker(selection[0]);
 							int endMarkerIndex = wef.waveView.findMarker(selection[1]);
 							if (startMarkerIndex >= 0) {
-								Point markerPoint = wef.waveView.markerPoint(startMarkerIndex);
+								Point markerPoint = wef.waveView.getMarker(startMarkerIndex);
 								wef.waveView.setSelection(markerPoint.x, markerPoint.y);
 							} else if (endMarkerIndex >= 0) {
-								Point markerPoint = wef.waveView.markerPoint(endMarkerIndex);
+								Point markerPoint = wef.waveView.getMarker(endMarkerIndex);
 								wef.waveView.setSelection(markerPoint.x, markerPoint.y);
 							}
 						}
