@@ -49,10 +49,14 @@ public final class AudioStreamer implements Runnable {
 	}
 	
 	/**
-	 * Queues one 128-byte block of silence and marks the stream drained.
+	 * Replaces whatever is queued with one 128-byte block of silence and marks the stream drained,
+	 * so the loop thread drops the buffer it is writing.
 	 */
 	public final void reset() {
-		enqueue(silence);
+		synchronized (ringBuffer) {
+			ringBuffer.clear();
+			enqueue(silence);
+		}
 		drained = true;
 		writeErrorCount = 0;
 	}
@@ -85,9 +89,10 @@ public final class AudioStreamer implements Runnable {
 				}
 			}
 
-			// Try to get new data from ringBuffer
-			if (needNewBuffer) {
+			// Try to get new data from ringBuffer, at once after a reset
+			if (needNewBuffer || (drained && currentData != silence)) {
 				needNewBuffer = false;
+				readOffset = 0;
 				currentData = ringBuffer.dequeue();
 			}
 

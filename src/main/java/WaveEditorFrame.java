@@ -769,7 +769,7 @@ ChangeListener, ListSelectionListener, ClickListener {
 			int middlePixel = (int) (selection[0] + selection[1]) >> 1;
 			// For example, a midpoint of 21000, a width of 1000 and 100000 samples give 9999 *
 			// 20500 / 100000 = 2049. The result is then clamped to 0..9999.
-			int currentSamplePosition = (9999 * (middlePixel - (wef.waveView.getPixelWidth() / 2))) / wef.samples.length;
+			int currentSamplePosition = (int) ((9999L * (middlePixel - (wef.waveView.getPixelWidth() / 2))) / wef.samples.length);
 			int pos = 0;
 			if (currentSamplePosition < 0) {
 				pos = 0;

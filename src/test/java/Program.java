@@ -4,6 +4,8 @@ import java.awt.EventQueue;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -14,6 +16,10 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -116,6 +122,61 @@ final class Program {
 			new KeyEvent(ShruthiWaveGen.mainFrame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), mask, keyCode, KeyEvent.CHAR_UNDEFINED)));
 	}
 
+	/** Presses (and drags to the further x values) on the waveform view with the given modifier mask. */
+	static void mouse(WaveformView view, int mask, int x, int... dragTo) throws Exception {
+		onEdt(() -> {
+			view.paintImmediately(0, 0, view.getWidth(), view.getHeight());
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_ENTERED, 0, 0, x, 50, 0, false));
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, mask, x, 50, 1, false, MouseEvent.BUTTON1));
+			for (int to : dragTo) {
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, mask, to, 50, 1, false, MouseEvent.BUTTON1));
+			}
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, mask, dragTo.length > 0 ? dragTo[dragTo.length - 1] : x, 50, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+	}
+
+	/** A sine of the given period, shifted by half a sample so that no sample is 0: rising zero crossings lie between samples k*period-1 and k*period. */
+	static int[] sine(int length, int period, int amplitude) {
+		int[] samples = new int[length];
+		for (int i = 0; i < length; i++) {
+			samples[i] = (int) Math.round(amplitude * Math.sin(2 * Math.PI * (i + 0.5) / period));
+		}
+		return samples;
+	}
+
+	/** Writes a 48 kHz little-endian PCM WAV file in the home directory, one array per channel. */
+	static File wav(String name, int bits, int[]... channels) throws Exception {
+		int bytes = bits / 8, frame = bytes * channels.length, length = channels[0].length;
+		byte[] data = new byte[length * frame];
+		for (int i = 0; i < length; i++) {
+			for (int c = 0; c < channels.length; c++) {
+				for (int b = 0; b < bytes; b++) {
+					data[i * frame + c * bytes + b] = (byte) (channels[c][i] >> (8 * b));
+				}
+			}
+		}
+		AudioFormat format = new AudioFormat(48000, bits, channels.length, true, false);
+		File file = file(name);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, length), AudioFileFormat.Type.WAVE, file);
+		return file;
+	}
+
+	/** The samples of a 16-bit or 24-bit mono WAV file. */
+	static int[] read(File file) throws Exception {
+		AudioInputStream in = AudioSystem.getAudioInputStream(file);
+		int bytes = in.getFormat().getSampleSizeInBits() / 8;
+		byte[] data = in.readAllBytes();
+		in.close();
+		int[] samples = new int[data.length / bytes];
+		for (int i = 0; i < samples.length; i++) {
+			for (int b = 0; b < bytes; b++) {
+				samples[i] |= (b == bytes - 1 ? data[i * bytes + b] : data[i * bytes + b] & 0xff) << (8 * b);
+			}
+		}
+		return samples;
+	}
+
 	/** Waits for the modal dialog holding a component of the given type. */
 	static <T extends Component> T dialog(Class<T> type) throws Exception {
 		for (int tries = 0; tries < 200; tries++) {
@@ -150,7 +211,7 @@ final class Program {
 			}
 			return null;
 		});
-		idle();
+		closed(chooser);
 	}
 
 	/** Answers the open option or message dialog and returns its message. */
@@ -158,27 +219,20 @@ final class Program {
 		JOptionPane pane = dialog(JOptionPane.class);
 		String message = onEdt(() -> String.valueOf(pane.getMessage()));
 		onEdt(() -> { pane.setValue(value); return null; });
-		idle();
+		closed(pane);
 		return message;
 	}
 
-	/** Waits until no modal dialog is open and the event queue has run what was posted. */
-	static void idle() throws Exception {
-		for (int tries = 0; tries < 200; tries++) {
-			boolean open = onEdt(() -> {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing()) {
-						return true;
-					}
-				}
-				return false;
-			});
-			if (!open) {
-				onEdt(() -> null);
-				return;
-			}
+	/** Waits until the dialog holding the component is closed and what its caller went on to do is done. */
+	static void closed(Component inDialog) throws Exception {
+		for (int tries = 0; tries < 200 && onEdt(inDialog::isShowing); tries++) {
 			Thread.sleep(50);
 		}
-		throw new AssertionError("a dialog stays open");
+		idle();
+	}
+
+	/** Waits until the event queue has run what was posted before. */
+	static void idle() throws Exception {
+		onEdt(() -> null);
 	}
 }

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules that the editor and the main window rest on. */
+public class AudioRulesTest {
+	static int[] left = Program.sine(400, 100, 3000000), right = Program.sine(400, 40, -2000000);
+
+	@BeforeClass
+	public static void home() throws Exception {
+		Program.home = Files.createTempDirectory("rules").toFile();
+	}
+
+	static int[] load(File file, boolean autoTrim, int channel, boolean is24Bit) {
+		return AudioWaveUtil.bytesToInts(AudioWaveUtil.loadAudioFile(file.getPath(), autoTrim, channel), is24Bit);
+	}
+
+	static int[] map(int[] a, int[] b, java.util.function.IntBinaryOperator f) {
+		int[] out = new int[a.length];
+		for (int i = 0; i < out.length; i++) {
+			out[i] = f.applyAsInt(a[i], b == null ? 0 : b[i]);
+		}
+		return out;
+	}
+
+	@Test
+	public void zeroCrossingSearch() {
+		int[] data = Program.sine(400, 100, 1000);
+		assertEquals("last sample at or below 0 before a rise", 99, AudioWaveUtil.findZeroCrossing(data, 10, false));
+		assertEquals("first sample at or above 0 after a rise", 100, AudioWaveUtil.findZeroCrossing(data, 150, true));
+		assertEquals(-1, AudioWaveUtil.findZeroCrossing(data, -1, true));
+		assertEquals(400, AudioWaveUtil.findZeroCrossing(data, 400, false));
+		int[] positive = { 3, 5, 7, 5, 3 };
+		assertEquals("no crossing: where the search stopped", 5, AudioWaveUtil.findZeroCrossing(positive, 1, false));
+		assertEquals(0, AudioWaveUtil.findZeroCrossing(positive, 3, true));
+	}
+
+	@Test
+	public void loadingKeepsTheChannelAndBitDepthOrTrimsTo16BitMono() throws Exception {
+		File stereo24 = Program.wav("stereo24.wav", 24, left, right), mono24 = Program.wav("mono24.wav", 24, left);
+		int[] left16 = map(left, null, (l, r) -> l >> 8), right16 = map(right, null, (l, r) -> l >> 8);
+		assertArrayEquals(left, load(stereo24, false, 0, true));
+		assertArrayEquals(right, load(stereo24, false, 1, true));
+		assertArrayEquals(map(left, right, (l, r) -> (l + r) >> 1), load(stereo24, false, 2, true));
+		assertArrayEquals(left16, load(mono24, true, 0, false));
+		assertArrayEquals(left16, load(stereo24, true, 0, false));
+		assertArrayEquals(right16, load(stereo24, true, 1, false));
+		assertArrayEquals(map(left16, right16, (l, r) -> (l + r) >> 1), load(stereo24, true, 2, false));
+		File stereo16 = Program.wav("stereo16.wav", 16, left16, right16);
+		assertArrayEquals(right16, load(stereo16, true, 1, false));
+		assertArrayEquals(map(left16, right16, (l, r) -> (l + r) >> 1), load(stereo16, true, 2, false));
+		int[] twenty = Arrays.copyOf(left16, 20), sixty = new int[60];
+		for (int i = 0; i < 60; i++) {
+			sixty[i] = twenty[i % 20];
+		}
+		assertArrayEquals("a short wave repeats to just under 128 bytes", sixty, load(Program.wav("short.wav", 16, twenty), true, 0, false));
+		assertNull(AudioWaveUtil.loadAudioFile(Program.file("missing.wav").getPath(), true, 0));
+	}
+
+	@Test
+	public void extractSamplesCopiesMarkersInclusiveAndInOrder() {
+		WaveformView view = new WaveformView(null, true, false);
+		int[] data = Program.sine(400, 100, 1000);
+		view.setSamples(data);
+		view.addMarker(300, 349);
+		view.addMarker(100, 149);
+		assertArrayEquals(Arrays.copyOfRange(data, 100, 150), view.extractSamples(0, 0));
+		int[] repeated = new int[200];
+		for (int i = 0; i < 100; i++) {
+			repeated[i] = data[100 + i % 50];
+			repeated[100 + i] = data[300 + i % 50];
+		}
+		assertArrayEquals(repeated, view.extractSamples(-1, 2));
+		assertNull(view.extractSamples(2, 0));
+		view.addMarker(390, 420);
+		assertNull("a marker past the end", view.extractSamples(2, 0));
+	}
+}
