@@ -98,9 +98,10 @@ public final class MidiManager
 
 		final int waveByteCount = 128;
 		// The mode 0 track length must count every byte after the length field, so write changes
-		// below need matching sums.
+		// below need matching sums: the SysEx event is a delta time, 0xf0, its length and the
+		// 2074 bytes that length counts.
 		byte trackLength1[] = variableLength(2074);
-		length += 2074;
+		length += 1 + 1 + trackLength1.length + 2074;
 		length += endOfTrack.length;
 
 		if (mode == 0) path = FileUtils.withExtension(path, "mid");
@@ -144,7 +145,6 @@ public final class MidiManager
 			
 			for (int i = 0; i < count; i++)
 			{
-				checksum += i;
 				// 129 samples per wave, the last repeating sample 0. XOR 0x80 flips the sign bit,
 				// and nibble splitting keeps every data byte below 0x80 as SysEx requires.
 				for (int j = 0; j < waveByteCount + 1; j++)
@@ -165,7 +165,6 @@ public final class MidiManager
 			int max = 128 - step; 
 			for (int i = count; i < 8; i++)
 			{
-				checksum += i;
 				for (int j = 0; j < waveByteCount + 1; j++)
 				{
 					byte sample = 0;
@@ -247,10 +246,14 @@ public final class MidiManager
 		byte startBytes1[] = { 0x3e, 0x0e, 0, 0x12, 0, 0 };
 		byte startBytes2[] = { 0x3e, 0x0e, (byte) midiChannel, 0x13, 0, 0 };
 		
-		byte trackLength1[] = variableLength(1 + 6 + 16*8 + 1 + 1);
+		// A SysEx event's length counts the bytes after it: 6 header bytes, 128 nibbles, checksum
+		// and 0xf7 for a wave; 6 header bytes, 64 entries of 4 nibbles, checksum and 0xf7 for the
+		// wavetable.
+		byte trackLength1[] = variableLength(6 + 16*8 + 1 + 1);
+		byte trackLength2[] = variableLength(6 + 64 * 4 + 1 + 1);
 		length += count * (2 + trackLength1.length + 6 + 1 + 1);
 		length += count * 128;
-		length += 2 + trackLength1.length + 6 + count * 4 + 1 + 1;
+		length += metaData1.length + 1 + trackLength2.length + 6 + 64 * 4 + 1 + 1;
 		length += endOfTrack.length;
 	
 		if (mode == 0) { if (!path.endsWith("mid")) path = FileUtils.withExtension(path, "mid"); }
@@ -294,7 +297,7 @@ public final class MidiManager
 			// from bankOffsets[bank] + waveOffset.
 			for (int i = waveOffset, j = 0; i < waveOffset + count; i++, j++)
 			{
-				int checksum16x16 = intensity + i;
+				int checksum16x16 = intensity + bankOffsets[bank] + i;
 				if (mode == 0) os.write(programMarker);
 				os.write(sysexStart);
 				if (mode == 0) os.write(trackLength1);
@@ -309,7 +312,8 @@ public final class MidiManager
 					os.write(n2);
 					checksum16x16 += n2;
 				}
-				// 7-bit sum of midiChannels[bank], i and the 128 nibbles.
+				// 7-bit sum of the location bytes (midiChannels[bank], bankOffsets[bank] + i) and the
+				// 128 nibbles.
 				os.write((byte) (checksum16x16 & 0x7f));
 				os.write(sysexEnd);
 				intensity = midiChannels[bank];
@@ -317,7 +321,6 @@ public final class MidiManager
 			}
 			
 			// -- "response" data part
-			byte trackLength2[] = variableLength(6 + count * 4 + 1 + 1);
 			if (mode == 0) os.write(metaData1);
 			os.write(sysexStart);
 			if (mode == 0) os.write(trackLength2);
@@ -349,8 +352,8 @@ public final class MidiManager
 				none2++; none2 %= none;
 			}
 			
-			// The failed test above already moved written to 61, so this adds 3 fillers, 63
-			// entries in all.
+			// The failed test above moved written past limit1; 4 fillers follow, 64 entries in all.
+			written = limit1;
 			while (written++ < limit2)
 			{
 				byte y[] = z;

@@ -16,24 +16,37 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.ButtonModel;
+import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSlider;
+import javax.swing.ListSelectionModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.plaf.basic.BasicButtonUI;
 
 /**
- * The main window and the start of the program. It owns the wave editor, the DelayTimer and the
- * keyboard shortcuts, and keeps its state in an XML properties file in the user's home directory.
+ * The main window and the start of the program. It owns the wave editor, the DelayTimer, the
+ * keyboard shortcuts and the MidiManager; it lists the sample files that the editor saves, turns
+ * them into wavetables for the Shruthi and the MicroWave XT, and keeps its state in an XML
+ * properties file in the user's home directory.
  */
-public final class ShruthiWaveGen extends JFrame implements ActionListener {
+public final class ShruthiWaveGen extends JFrame implements ActionListener, ChangeListener, ListSelectionListener {
 	static ShruthiWaveGen mainFrame = null;
 	static Font buttonFont = new Font("SansSerif", Font.PLAIN, 10);
 	static String waveDirectory = null;
@@ -45,7 +58,23 @@ public final class ShruthiWaveGen extends JFrame implements ActionListener {
 	private BButtonUI buttonUI = new BButtonUI();
 	private RoundedBorder buttonBorder = new RoundedBorder();
 	private WaveEditorFrame editor = null;
+	private MidiManager midiManager = new MidiManager();
+	private ArrayList<String> samplePaths = new ArrayList<String>();
+	private DefaultListModel<String> sampleListModel = new DefaultListModel<String>();
+	private JList<String> sampleList = new JList<String>(sampleListModel);
+	private DefaultListModel<String> portListModel = new DefaultListModel<String>();
+	private JList<String> portList = new JList<String>(portListModel);
+	private LabeledSlider deviceSlider = new LabeledSlider("MicroWave XT device", JSlider.HORIZONTAL, 0, 127, 0);
+	private LabeledSlider bankSlider = new LabeledSlider("bank", JSlider.HORIZONTAL, 0, 2, 0);
+	private LabeledSlider offsetSlider = new LabeledSlider("first wave in bank", JSlider.HORIZONTAL, 0, MidiManager.blockSizes[0] - 1, 0);
+	private LabeledSlider wavetableSlider = new LabeledSlider("wavetable", JSlider.HORIZONTAL, 0, 127, 0);
 	private JButton editorButton = createButton("wave editor");
+	private JButton shruthiMidButton = createButton("export Shruthi .mid");
+	private JButton shruthiSyxButton = createButton("export Shruthi .syx");
+	private JButton shruthiSendButton = createButton("send to Shruthi");
+	private JButton microWaveMidButton = createButton("export MicroWave XT .mid");
+	private JButton microWaveSyxButton = createButton("export MicroWave XT .syx");
+	private JButton microWaveSendButton = createButton("send to MicroWave XT");
 
 	public static void main(String[] args) throws Exception {
 		delayTimer = new DelayTimer(100000000L);
@@ -77,8 +106,37 @@ public final class ShruthiWaveGen extends JFrame implements ActionListener {
 		this.editor.setWaveGen(mainFrame);
 		focusManager = new ShortcutFocusManager(this.editor, 0);
 		KeyboardFocusManager.setCurrentKeyboardFocusManager(focusManager);
+		int files = getIntProperty(state, "numberOfSampleFiles", 0);
+		for (int i = 0; i < files; ++i) {
+			this.addSampleFile(getStringProperty(state, "sampleFile." + i + ".path", ""), getStringProperty(state, "sampleFile." + i + ".name", ""));
+		}
+		this.midiManager.scanPorts(false);
+		this.midiManager.fillListModel(this.portListModel);
+		this.portList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		this.portList.addListSelectionListener(this);
+		this.portList.setSelectedValue(getStringProperty(state, "midiOutputPort", ""), false);
+		this.bankSlider.addChangeListener(this);
+		JPanel lists = new JPanel(new GridLayout(1, 2));
+		lists.add(new JScrollPane(this.sampleList));
+		lists.add(new JScrollPane(this.portList));
+		JPanel controls = new JPanel(new GridLayout(0, 4));
+		controls.add(this.shruthiMidButton);
+		controls.add(this.shruthiSyxButton);
+		controls.add(this.shruthiSendButton);
+		controls.add(new JPanel());
+		controls.add(this.deviceSlider);
+		controls.add(this.bankSlider);
+		controls.add(this.offsetSlider);
+		controls.add(this.wavetableSlider);
+		controls.add(this.microWaveMidButton);
+		controls.add(this.microWaveSyxButton);
+		controls.add(this.microWaveSendButton);
+		JPanel center = new JPanel(new GridLayout(2, 1));
+		center.add(lists);
+		center.add(controls);
 		FixedSizePanel content = new FixedSizePanel(new BorderLayout());
 		content.add(this.editorButton, BorderLayout.NORTH);
+		content.add(center, BorderLayout.CENTER);
 		content.add(this.statusLine, BorderLayout.SOUTH);
 		this.setContentPane(content);
 		this.addWindowListener(new ExitWindowAdapter(this));
@@ -96,16 +154,106 @@ public final class ShruthiWaveGen extends JFrame implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent ae) {
-		if (ae.getSource() == this.editorButton) {
+		Object source = ae.getSource();
+		if (source == this.editorButton) {
 			this.editor.setVisible(true);
 			this.editor.toFront();
+		} else {
+			int mode = (source == this.shruthiMidButton || source == this.microWaveMidButton) ? 0
+				: (source == this.shruthiSyxButton || source == this.microWaveSyxButton) ? 1 : 2;
+			this.exportWaves(source == this.microWaveMidButton || source == this.microWaveSyxButton || source == this.microWaveSendButton, mode);
 		}
+	}
+
+	/**
+	 * Writes the waves as a .mid (mode 0) or .syx file (mode 1), or sends them (mode 2).
+	 */
+	private void exportWaves(boolean microWave, int mode) {
+		byte[][] waves = this.makeWaves();
+		if (waves == null) {
+			return;
+		}
+		String path = null, name = "";
+		if (mode != 2) {
+			String extension = mode == 0 ? "mid" : "syx";
+			String[] fileInfo = saveFileDialog("export wavetable", waveDirectory + FileUtils.fileSeparator + "wavetable." + extension, extension);
+			if (fileInfo == null) {
+				return;
+			}
+			path = fileInfo[0];
+			name = FileUtils.getBaseName(path);
+		}
+		byte[] data;
+		if (microWave) {
+			// MidiManager takes 1 to 60 waves, and no more than fit into the bank behind the offset.
+			data = this.midiManager.exportMicroWaveXMidi(Arrays.copyOf(waves, Math.min(waves.length, 60)), path, name, this.deviceSlider.getValue(),
+				this.bankSlider.getValue(), this.offsetSlider.getValue(), this.wavetableSlider.getValue(), mode);
+		} else {
+			data = this.midiManager.exportShruthiXMidi(waves, path, name, mode);
+		}
+		if (mode == 2) {
+			this.midiManager.sendMidiData(data);
+		}
+	}
+
+	/**
+	 * @return one 128-sample signed 8-bit wave for each selected sample file, or for all of them
+	 *         when none is selected; null when there is none or one can't be read
+	 */
+	private byte[][] makeWaves() {
+		int[] indices = this.sampleList.getSelectedIndices();
+		if (indices.length == 0) {
+			indices = new int[this.samplePaths.size()];
+			for (int i = 0; i < indices.length; ++i) {
+				indices[i] = i;
+			}
+		}
+		if (indices.length == 0) {
+			showMessage("There are no sample files yet: save wave cycles in the wave editor first.");
+			return null;
+		}
+		byte[][] waves = new byte[indices.length][128];
+		for (int w = 0; w < indices.length; ++w) {
+			String path = this.samplePaths.get(indices[w]);
+			int[] samples = AudioWaveUtil.bytesToInts(AudioWaveUtil.loadAudioFile(path, true, 0), false);
+			if (samples == null) {
+				showMessage("Can't read the sample file " + path);
+				return null;
+			}
+			double[] scaled = new double[samples.length];
+			for (int i = 0; i < samples.length; ++i) {
+				scaled[i] = samples[i] / 32767d;
+			}
+			int[] wave = AudioWaveUtil.doubleToInt16(AudioWaveUtil.resample128(scaled, 0));
+			for (int i = 0; i < 128; ++i) {
+				waves[w][i] = (byte) (wave[i] >> 8);
+			}
+		}
+		return waves;
+	}
+
+	/**
+	 * The chosen MIDI output port is opened; its first entry closes the port.
+	 */
+	public final void valueChanged(ListSelectionEvent lse) {
+		if (!lse.getValueIsAdjusting() && this.portList.getSelectedValue() != null) {
+			this.midiManager.openPort(this.portList.getSelectedValue());
+		}
+	}
+
+	/**
+	 * The offset of the first wave stays below the chosen bank's block size.
+	 */
+	public final void stateChanged(ChangeEvent e) {
+		this.offsetSlider.setMaximum(MidiManager.blockSizes[this.bankSlider.getValue()] - 1);
 	}
 
 	/**
 	 * Takes a sample file saved by the wave editor.
 	 */
 	public final void addSampleFile(String path, String name) {
+		this.samplePaths.add(path);
+		this.sampleListModel.addElement(name);
 	}
 
 	public final void saveState() {
@@ -113,6 +261,12 @@ public final class ShruthiWaveGen extends JFrame implements ActionListener {
 		state.setProperty("waveDirectory", waveDirectory);
 		state.setProperty("markerDirectory", markerDirectory);
 		state.setProperty("playbackDelay", Integer.toString(playbackDelay));
+		state.setProperty("numberOfSampleFiles", Integer.toString(this.samplePaths.size()));
+		for (int i = 0; i < this.samplePaths.size(); ++i) {
+			state.setProperty("sampleFile." + i + ".path", this.samplePaths.get(i));
+			state.setProperty("sampleFile." + i + ".name", this.sampleListModel.get(i));
+		}
+		state.setProperty("midiOutputPort", this.midiManager.getCurrentPortName());
 		try {
 			OutputStream os = new FileOutputStream(stateFile("xml"));
 			state.storeToXML(os, "ShruthiWaveGen state", "UTF-8");

@@ -33,22 +33,30 @@ final class Program {
 	static File home;
 
 	/**
-	 * Closes what an earlier start left open, starts the program with the given saved state
-	 * (key, value, ...) and opens the wave editor with the main window's button.
+	 * Starts the program in a fresh home directory with the given saved state (key, value, ...).
 	 */
 	static WaveEditorFrame start(String... state) throws Exception {
-		for (Window window : Window.getWindows()) {
-			onEdt(() -> { window.dispose(); return null; });
-		}
 		home = Files.createTempDirectory("home").toFile();
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("standin.soundcard.file", file("played.raw").getPath());
+		System.setProperty("standin.midi.file", file("sent.syx").getPath());
 		Properties props = new Properties();
 		for (int i = 0; i < state.length; i += 2) {
 			props.setProperty(state[i], state[i + 1]);
 		}
 		try (OutputStream os = new FileOutputStream(file("ShruthiWaveGen.xml"))) {
 			props.storeToXML(os, null);
+		}
+		return launch();
+	}
+
+	/**
+	 * Closes what an earlier start left open, starts the program again in the same home directory
+	 * and opens the wave editor with the main window's button.
+	 */
+	static WaveEditorFrame launch() throws Exception {
+		for (Window window : Window.getWindows()) {
+			onEdt(() -> { window.dispose(); return null; });
 		}
 		ShruthiWaveGen.main(new String[0]);
 		onEdt(() -> { button(ShruthiWaveGen.mainFrame, "wave editor").doClick(); return null; });
