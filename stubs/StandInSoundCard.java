@@ -15,7 +15,6 @@ import java.lang.reflect.Proxy;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
@@ -47,10 +46,9 @@ public final class StandInSoundCard extends MixerProvider {
 	private static final class MixerHandler implements InvocationHandler {
 		public Object invoke(Object self, Method method, Object[] args) {
 			switch (method.getName()) {
-				case "getMixerInfo": return info;
 				case "isLineSupported": return ((Line.Info) args[0]).getLineClass() == SourceDataLine.class;
 				case "getMaxLines": return AudioSystem.NOT_SPECIFIED;
-				case "getLine": return proxy(SourceDataLine.class, new LineHandler((Line.Info) args[0]));
+				case "getLine": return proxy(SourceDataLine.class, new LineHandler());
 				case "toString": return info.getName();
 				case "hashCode": return System.identityHashCode(self);
 				case "equals": return self == args[0];
@@ -60,30 +58,20 @@ public final class StandInSoundCard extends MixerProvider {
 	}
 
 	private static final class LineHandler implements InvocationHandler {
-		private final Line.Info lineInfo;
 		private AudioFormat format = null;
 		private OutputStream sink = null;
-		private boolean open = false, running = false;
+		private boolean running = false;
 		private long bytesPerSecond = 0, bufferBytes = 0;
 		/** The System.nanoTime at which everything written so far has been played. */
 		private long playedOutAt = 0;
-
-		LineHandler(Line.Info lineInfo) {
-			this.lineInfo = lineInfo;
-		}
 
 		public synchronized Object invoke(Object self, Method method, Object[] args) throws Exception {
 			switch (method.getName()) {
 				case "open": open((AudioFormat) args[0]); return null;
 				case "start": running = true; return null;
 				case "stop": running = false; return null;
-				case "isOpen": return open;
-				case "isRunning": case "isActive": return running;
-				case "getFormat": return format;
-				case "getLineInfo": return lineInfo;
 				case "available": return available();
 				case "write": return write((byte[]) args[0], (Integer) args[1], (Integer) args[2]);
-				case "close": open = running = false; if (sink != null) sink.close(); sink = null; return null;
 				case "toString": return "stand-in line " + format;
 				case "hashCode": return System.identityHashCode(self);
 				case "equals": return self == args[0];
@@ -97,7 +85,6 @@ public final class StandInSoundCard extends MixerProvider {
 			bufferBytes = bytesPerSecond / 10;
 			String path = System.getProperty("standin.soundcard.file");
 			sink = path != null ? new FileOutputStream(path, true) : null;
-			open = true;
 		}
 
 		/** Free room in the buffer: what is still queued takes (playedOutAt - now) to play. */
