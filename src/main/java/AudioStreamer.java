@@ -21,8 +21,8 @@ public final class AudioStreamer implements Runnable {
 	private byte currentData[] = null;		// Buffer taken from ringBuffer that is currently being written
 	private int writeErrorCount = 0;		// Counter of error count for writing
 	private int readOffset = 0;
-	private boolean running = false;
-	private boolean drained = false;
+	private volatile boolean running = false;
+	private volatile boolean drained = false;
 	private boolean needNewBuffer = true;
 
 	private SourceDataLine audioLine;		// The actual audio line
@@ -44,6 +44,7 @@ public final class AudioStreamer implements Runnable {
 	}
 	
 	public final void start() {
+		audioLine.start();
 		running = true;
 		drained = false;
 	}
@@ -94,6 +95,11 @@ public final class AudioStreamer implements Runnable {
 				needNewBuffer = false;
 				readOffset = 0;
 				currentData = ringBuffer.dequeue();
+				// Nothing queued yet: ask again on the next pass.
+				if (currentData == null) {
+					needNewBuffer = true;
+					continue;
+				}
 			}
 
 			/* Write as many of the remaining bytes of currentData
@@ -104,8 +110,6 @@ public final class AudioStreamer implements Runnable {
 				bytesWritten = audioLine.available();
 			
 			try {
-				// A null currentData throws NullPointerException here, which the
-				// IllegalArgumentException handler does not catch.
 				int lengthToWrite = currentData.length - readOffset;
 				// Writes at most what the line can take now; the rest is written on later passes
 				// using readOffset.

@@ -1,10 +1,25 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JButton;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,5 +96,26 @@ public class AudioRulesTest {
 		assertNull(view.extractSamples(2, 0));
 		view.addMarker(390, 420);
 		assertNull("a marker past the end", view.extractSamples(2, 0));
+	}
+
+	@Test
+	public void theStreamerWaitsForDataAndPlaysAgainAfterStop() throws Exception {
+		File played = Program.file("streamer.raw");
+		System.setProperty("standin.soundcard.file", played.getPath());
+		AudioStreamer streamer = new AudioStreamer();
+		streamer.start();
+		Thread.sleep(100);
+		byte[] sound = new byte[960];
+		Arrays.fill(sound, (byte) 7);
+		streamer.enqueue(sound);
+		Thread.sleep(200);
+		assertTrue("played when data came", played.length() > 0);
+		streamer.stop();
+		Thread.sleep(100);
+		long stopped = played.length();
+		streamer.enqueue(sound);
+		streamer.start();
+		Thread.sleep(200);
+		assertTrue("played again after start", played.length() > stopped);
 	}
 }
