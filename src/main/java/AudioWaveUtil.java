@@ -257,7 +257,8 @@ public final class AudioWaveUtil
 		      // Obtain audio format of the file
 		        AudioFormat audioFormat = audioInputStream.getFormat();
 		        int bsize = audioFormat.getSampleSizeInBits();
-				// Only the sample size is checked; the stream is not closed here.
+				// Only the sample size is checked.
+				audioInputStream.close();
 				return bsize == 24 ? true : false;
 			      
 		}
@@ -298,16 +299,19 @@ public final class AudioWaveUtil
 		        if (bsize > 24)
 		        {
 					ShruthiWaveGen.log("could not load "+ fn +"! Unsupported file format (bit depth > 24 Bit)." );
+					audioInputStream.close();
 					return null;
 		        }
 		        if (audioInputStream.getFormat().isBigEndian())
 		        {
 					ShruthiWaveGen.log("could not load "+ fn +"! Unsupported file format (big endian)." );
+					audioInputStream.close();
 					return null;
 		        }
 		        // A single read call may return fewer bytes; a short read is only logged and the
 		        // rest stays zero.
 		        rc = audioInputStream.read(retByteA);
+		        audioInputStream.close();
 		        if (rc != (bLength)) ShruthiWaveGen.log("Failed to read whole file: only " +rc+ " of " +(bLength)+" have been read!");
 
 		        if (autoTrim)
@@ -574,10 +578,14 @@ public final class AudioWaveUtil
 			// The length is given in frames, which equals samples for mono.
 			AudioInputStream outputStream = new AudioInputStream(monoStream, format, byteA.length);
 
-		    FileOutputStream outputFileStream = new FileOutputStream(outputFile);
-			int written = AudioSystem.write(outputStream, AudioFileFormat.Type.WAVE, outputFileStream);
-			// Success means every sample was written as 3 bytes for 24 bit or 2 bytes for 16 bit.
-			return (written == ((byteA.length) * (is24Bit ? 3 : 2))) ? true : false;
+		    int written;
+		    try (FileOutputStream outputFileStream = new FileOutputStream(outputFile))
+		    {
+				written = AudioSystem.write(outputStream, AudioFileFormat.Type.WAVE, outputFileStream);
+		    }
+			// Success means the 44-byte WAVE header and every sample, as 3 bytes for 24 bit or 2
+			// bytes for 16 bit, were written.
+			return (written == 44 + ((byteA.length) * (is24Bit ? 3 : 2))) ? true : false;
 	    }
 	    catch (IOException e)
 	    {

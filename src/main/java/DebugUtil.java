@@ -239,8 +239,8 @@ public final class DebugUtil {
 			lastId = f + "-" + sequence;
 			return lastId;
 		} else {
-			lastId = id;
 			sequence = 48;
+			lastId = id = f + "-" + sequence;
 		}
 
 		return id;
@@ -416,18 +416,19 @@ public final class DebugUtil {
 	public static byte[] readFile(String path) {
 		try {
 			File file = new File(path);
-			FileInputStream stream = new FileInputStream(file.getAbsoluteFile());
-			byte[] buf = new byte[(int) file.length()];
+			try (FileInputStream stream = new FileInputStream(file.getAbsoluteFile())) {
+				byte[] buf = new byte[(int) file.length()];
 
-			int off;
-			// Reads whatever is available until the buffer is full; a read of -1 before that would
-			// step the offset back.
-			for (off = 0; off < buf.length; off += stream.read(buf, off, stream
-					.available())) {
-				;
+				int off;
+				// Reads whatever is available until the buffer is full; a read of -1 before that
+				// would step the offset back.
+				for (off = 0; off < buf.length; off += stream.read(buf, off, stream
+						.available())) {
+					;
+				}
+
+				return buf;
 			}
-
-			return buf;
 		} catch (Exception e) {
 			log(e.getMessage());
 			return null;

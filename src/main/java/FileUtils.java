@@ -28,7 +28,8 @@ public final class FileUtils
 
     /**
      *
-     * @return fileName itself if it is an existing directory, else its parent directory WITHOUT trailing file separator
+     * @return fileName itself if it is an existing directory, else its parent directory WITHOUT trailing file separator,
+     *         "." for a plain file name
      */
     public static final String getParentDirectory(String fileName)
     {
@@ -49,7 +50,7 @@ public final class FileUtils
 
         int ix = fileName.lastIndexOf(File.separator);
         if (ix >= 0) return fileName.substring(0, ix);
-        else return fileName;
+        else return ".";
     }
 
     /**
@@ -137,11 +138,12 @@ public final class FileUtils
 
         try
         {
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
-            byte[] buffer = new byte[(int) fileSize];
-            raf.read(buffer);
-            raf.close();
-            return buffer;
+            try (RandomAccessFile raf = new RandomAccessFile(file, "r"))
+            {
+                byte[] buffer = new byte[(int) fileSize];
+                raf.read(buffer);
+                return buffer;
+            }
         }
         catch (IOException e)
         {
@@ -167,11 +169,12 @@ public final class FileUtils
 
         try
         {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
-            int inc = data.length;
-            if (inc > 0) raf.write(data, 0, inc);
-            raf.close();
-            return true;
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rw"))
+            {
+                int inc = data.length;
+                if (inc > 0) raf.write(data, 0, inc);
+                return true;
+            }
         }
         catch (IOException ex)
         {

@@ -791,7 +791,10 @@ ChangeListener, ListSelectionListener, ClickListener {
 			// on loading its index reads -1 and is reported as illegal.
 			Properties properties = new Properties();
 			int markerCount = wef.waveView.getMarkerCount();
-			properties.setProperty("audioFile", wef.audioFilePath);
+			// With no file open the key is left out, and loadMarkers reads it back as null.
+			if (wef.audioFilePath != null) {
+				properties.setProperty("audioFile", wef.audioFilePath);
+			}
 			properties.setProperty("numberOfMarkers", Integer.toString(markerCount));
 			for (int i = 0; i < markerCount; ++i) {
 				Point markerPoint = wef.waveView.getMarker(i);
@@ -800,13 +803,11 @@ ChangeListener, ListSelectionListener, ClickListener {
 					properties.setProperty(new StringBuffer().append("marker.").append(Integer.toString(i)).append(".end").toString(), Integer.toString(markerPoint.y));
 				}
 			}
-			try {
-				OutputStream os = new FileOutputStream(path[0]);
+			try (OutputStream os = new FileOutputStream(path[0])) {
 				String comment = new StringBuffer().append("ShruthiWaveGen [2015.01.06] by wavesmith : wave editor markers [")
 					.append(DebugUtil.timestamp())
 					.append("]").toString();
 				properties.storeToXML(os, comment, "UTF-8");
-				os.close();
 			} catch (IOException ex) {
 				ShruthiWaveGen.showMessage(new StringBuffer().append("saveMarkers:\n").append(ex).toString());
 			}
@@ -819,10 +820,8 @@ ChangeListener, ListSelectionListener, ClickListener {
 		// leaves the current state untouched.
 		path = ShruthiWaveGen.openFileDialog("load marker definition file", ShruthiWaveGen.markerDirectory, "", "swgm");
 		if (path != null) {
-			try {
-				InputStream is = new FileInputStream(path);
+			try (InputStream is = new FileInputStream(path)) {
 				props.loadFromXML(is);
-				is.close();
 				ok = true;
 			} catch (IOException ex) {
 				ShruthiWaveGen.showMessage(new StringBuffer().append("loadFileList:\n").append(ex).toString());

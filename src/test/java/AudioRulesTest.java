@@ -99,6 +99,19 @@ public class AudioRulesTest {
 	}
 
 	@Test
+	public void savingAWaveFileReportsSuccessAndReadingAndSavingCloseTheirFiles() throws Exception {
+		String path = Program.file("saved.wav").getPath();
+		File descriptors = new File("/proc/self/fd");
+		int open = descriptors.list().length;
+		for (int i = 0; i < 20; i++) {
+			assertTrue(AudioWaveUtil.saveAudioFile(path, left, true, i % 2 == 1));
+			assertNotNull(DebugUtil.readFile(path));
+		}
+		assertTrue("open files", descriptors.list().length < open + 10);
+		assertArrayEquals(left, Program.read(new File(path)));
+	}
+
+	@Test
 	public void theStreamerWaitsForDataAndPlaysAgainAfterStop() throws Exception {
 		File played = Program.file("streamer.raw");
 		System.setProperty("standin.soundcard.file", played.getPath());
@@ -117,5 +130,32 @@ public class AudioRulesTest {
 		streamer.start();
 		Thread.sleep(200);
 		assertTrue("played again after start", played.length() > stopped);
+	}
+
+	@Test
+	public void uniqueIdsStayUniqueWhenTheSecondChanges() throws Exception {
+		Set<String> ids = new HashSet<>();
+		SimpleDateFormat seconds = new SimpleDateFormat("yyyyMMddHHmmss");
+		for (int calls : new int[] { 3, 5 }) {
+			String now = seconds.format(new Date());
+			while (now.equals(seconds.format(new Date()))) {
+				Thread.sleep(1);
+			}
+			for (int i = 0; i < calls; i++) {
+				ids.add(DebugUtil.uniqueId());
+			}
+		}
+		assertEquals(8, ids.size());
+	}
+
+	@Test
+	public void writeFileTakesAPlainFileName() {
+		String name = "written-" + System.nanoTime() + ".bin";
+		try {
+			assertTrue(FileUtils.writeFile(name, new byte[] { 1, 2, 3 }, 0, 3));
+			assertArrayEquals(new byte[] { 1, 2, 3 }, FileUtils.readFile(name));
+		} finally {
+			new File(name).delete();
+		}
 	}
 }

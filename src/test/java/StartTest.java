@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -18,5 +22,17 @@ public class StartTest {
 			showing += frame.isShowing() ? 1 : 0;
 		}
 		assertEquals(2, showing);
+	}
+
+	@Test
+	public void markersSaveBeforeAnyFileIsOpened() throws Exception {
+		Program.start();
+		Program.press(KeyEvent.VK_F, 4);
+		Program.choose(Program.file("none.swgm"));
+		Properties saved = new Properties();
+		try (InputStream is = new FileInputStream(Program.file("none.swgm"))) {
+			saved.loadFromXML(is);
+		}
+		assertEquals("0", saved.getProperty("numberOfMarkers"));
 	}
 }
