@@ -81,9 +81,10 @@ public final class RoundedBorder extends AbstractBorder {
 
     /**
      * Reads the pointer and component positions in screen coordinates; the edges count as inside.
-     * getLocationOnScreen needs the component to be showing.
+     * A component that is not showing, or a screen without a pointer, is not hovered.
      */
     private static boolean hover(Component component) {
+        if (!component.isShowing() || MouseInfo.getPointerInfo() == null) return false;
         int mouseX = MouseInfo.getPointerInfo().getLocation().x;
         int mouseY = MouseInfo.getPointerInfo().getLocation().y;
         int left = component.getLocationOnScreen().x;

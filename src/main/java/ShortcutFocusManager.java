@@ -10,7 +10,7 @@ public final class ShortcutFocusManager extends DefaultKeyboardFocusManager
  	public ShortcutFocusManager(IntTripleFilter _listener, int _keyGroup)
 	{
 		listener = _listener;
-		keyGroup = 0;
+		keyGroup = _keyGroup;
 	}
 	
 	@Override

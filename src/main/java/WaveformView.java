@@ -79,7 +79,7 @@ public final class WaveformView extends JPanel
         
     public WaveformView(String title, boolean centered, boolean logarithmic)
     {
-        this(title, true, false, Short.MAX_VALUE);
+        this(title, centered, logarithmic, Short.MAX_VALUE);
     }
     
         
@@ -365,7 +365,7 @@ public final class WaveformView extends JPanel
         
     public final void hideSampleInfo(boolean hide)
     {
-        showSampleInfo = false;
+        showSampleInfo = !hide;
         repaint();
     }
     
@@ -379,21 +379,21 @@ public final class WaveformView extends JPanel
         
     public final void enableInteractive(boolean enable)
     {
-        interactive = true;
+        interactive = enable;
         repaint();
     }
     
         
     public final void enableHighlight(boolean enable)
     {
-        highlightEnabled = true;
+        highlightEnabled = enable;
         repaint();
     }
     
         
     public final void setArmed(boolean armed)
     {
-        this.armed = true;
+        this.armed = armed;
     }
     
         
@@ -654,7 +654,8 @@ public final class WaveformView extends JPanel
                 {
                     Point   m = markers[idx];
                     
-                    if ((m != null) && (m.x <= m.y))
+                    // Counts the markers that the copy loop below takes.
+                    if ((m != null) && (m.x >= 0) && (m.y < samples.length) && (m.x < m.y))
                         markedCount += m.y - m.x + 1;
                 }
             }
@@ -778,7 +779,7 @@ public final class WaveformView extends JPanel
     public final void setSelectionListener(ExpiryListener listener, int eventType)
     {
         selectionListener = listener;
-        selectionEventType = 1;
+        selectionEventType = eventType;
     }
     
           

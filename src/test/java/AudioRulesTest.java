@@ -96,6 +96,7 @@ public class AudioRulesTest {
 		assertNull(view.extractSamples(2, 0));
 		view.addMarker(390, 420);
 		assertNull("a marker past the end", view.extractSamples(2, 0));
+		assertArrayEquals("a marker past the end is left out of all markers", repeated, view.extractSamples(-1, 2));
 	}
 
 	@Test
@@ -157,5 +158,52 @@ public class AudioRulesTest {
 		} finally {
 			new File(name).delete();
 		}
+	}
+
+	/** Settings switched on and off again, and events routed as asked; painted off screen. */
+	@Test
+	public void viewBorderAndShortcutsFollowTheirArguments() {
+		WaveformView view = new WaveformView(null, false, false);
+		List<Integer> events = new ArrayList<>();
+		view.setSelectionListener(events::add, 5);
+		view.setClickListener((id, type, source) -> events.add(10 * id + type), 7);
+		view.enableInteractive(true);
+		view.enableInteractive(false);
+		view.setArmed(true);
+		view.setArmed(false);
+		view.enableHighlight(true);
+		view.enableHighlight(false);
+		view.hideSampleInfo(true);
+		view.hideSampleInfo(false);
+		view.setSamples(Program.sine(400, 100, 1000));
+		view.addMarker(100, 199);
+		view.setSize(400, 100);
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_ENTERED, 0, 0, 50, 50, 0, false));
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, 50, 50, 1, false, MouseEvent.BUTTON1));
+		assertEquals("a selection event of type 5, then a click with id 7", Arrays.asList(5, 70), events);
+		assertFalse("not armed", view.isSnapping());
+		BufferedImage image = new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB);
+		view.paint(image.getGraphics());
+		Set<Integer> colors = new HashSet<>(), bottom = new HashSet<>();
+		for (int y = 0; y < 100; y++) {
+			for (int x = 0; x < 400; x++) {
+				colors.add(image.getRGB(x, y) & 0xffffff);
+				if (y >= 80) {
+					bottom.add(image.getRGB(x, y) & 0xffffff);
+				}
+			}
+		}
+		assertTrue("not centered: drawn in gray", colors.contains(Color.gray.getRGB() & 0xffffff));
+		assertFalse("not centered: no black", colors.contains(0));
+		assertTrue("sample info at the bottom", bottom.contains(0x2af2f2));
+		assertEquals("hovered, not highlighted", 0xc8c8c8, image.getRGB(0, 0) & 0xffffff);
+		JButton button = new JButton("off screen");
+		button.setBorder(new RoundedBorder());
+		button.setSize(100, 30);
+		button.paint(image.getGraphics());
+		int[] group = { -1 };
+		new ShortcutFocusManager((g, key, mods) -> { group[0] = g; return true; }, 3)
+			.dispatchKeyEvent(new KeyEvent(button, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
+		assertEquals(3, group[0]);
 	}
 }
