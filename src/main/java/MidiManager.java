@@ -333,16 +333,16 @@ public final class MidiManager
 			int ix = pageOffsets[bank] + waveOffset;
 			int limit1 = 60; // len1
 			int limit2 = 64; // len1+len2
-			// Every none-th entry carries the next index from pageOffsets[bank] + waveOffset; the
-			// rest are 0xffff fillers. Count 4 gives none 15, so entries 0, 15, 30 and 45 hold
-			// indices.
+			// Every none-th entry carries the next index from pageOffsets[bank] + waveOffset, one
+			// for each of the count waves; the rest are 0xffff fillers. Count 4 gives none 15, so
+			// entries 0, 15, 30 and 45 hold indices; count 8 gives none 7, so entries 0, 7, ..., 49 do.
 			int none = 60/count;
 			int none2 = 0; // + skip if > 0
 			int written = 0;
 			while (written++ < limit1)
 			{
 				byte[] y;
-				if (none2 != 0) y = z;
+				if (none2 != 0 || ix >= pageOffsets[bank] + waveOffset + count) y = z;
 				else y = toNibbles(ix++);
 				os.write(y);
 				checksum += y[0];

@@ -96,7 +96,7 @@ public class MainWindowTest {
 		return out.toByteArray();
 	}
 
-	/** MicroWave XT dumps: one per wave (its first 64 samples), then the 64-entry wavetable. */
+	/** MicroWave XT dumps: one per wave (its first 64 samples), then the 64-entry wavetable with an index for each wave. */
 	static byte[] microWave(byte[][] waves, int device, int bank, int offset, int table) {
 		int[] high = { 7, 8, 9 }, low = { 104, 0, 0 }, page = { 1000, 1024, 1152 }, block = { 24, 128, 98 };
 		int count = Math.min(block[bank] - offset, waves.length);
@@ -115,7 +115,7 @@ public class MainWindowTest {
 		out.writeBytes(new byte[] { (byte) 0xf0, 0x3e, 0x0e, (byte) device, 0x13, 0, (byte) table });
 		int sum = table, every = 60 / count, index = page[bank] + offset;
 		for (int e = 0; e < 64; e++) {
-			int entry = e < 60 && e % every == 0 ? index++ : 0xffff;
+			int entry = e < 60 && e % every == 0 && index < page[bank] + offset + count ? index++ : 0xffff;
 			sum += (entry >> 12 & 0xf) + (entry >> 8 & 0xf) + (entry >> 4 & 0xf) + (entry & 0xf);
 			nibbles(out, entry, 4);
 		}
