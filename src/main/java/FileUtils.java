@@ -136,14 +136,11 @@ public final class FileUtils
         // Java arrays are int-indexed, so larger files give null.
         if (fileSize > Integer.MAX_VALUE) return null;
 
-        try
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r"))
         {
-            try (RandomAccessFile raf = new RandomAccessFile(file, "r"))
-            {
-                byte[] buffer = new byte[(int) fileSize];
-                raf.read(buffer);
-                return buffer;
-            }
+            byte[] buffer = new byte[(int) fileSize];
+            raf.read(buffer);
+            return buffer;
         }
         catch (IOException e)
         {
@@ -167,14 +164,11 @@ public final class FileUtils
         if (file.exists()) file.delete();
         else FileUtils.makeDirectory(FileUtils.getParentDirectory(fileName));
 
-        try
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw"))
         {
-            try (RandomAccessFile raf = new RandomAccessFile(file, "rw"))
-            {
-                int inc = data.length;
-                if (inc > 0) raf.write(data, 0, inc);
-                return true;
-            }
+            int inc = data.length;
+            if (inc > 0) raf.write(data, 0, inc);
+            return true;
         }
         catch (IOException ex)
         {
