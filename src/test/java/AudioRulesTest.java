@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -162,7 +161,7 @@ public class AudioRulesTest {
 
 	/** Settings switched on and off again, and events routed as asked; painted off screen. */
 	@Test
-	public void viewBorderAndShortcutsFollowTheirArguments() {
+	public void viewBorderAndShortcutsFollowTheirArguments() throws Exception {
 		WaveformView view = new WaveformView(null, false, false);
 		List<Integer> events = new ArrayList<>();
 		view.setSelectionListener(events::add, 5);
@@ -178,8 +177,7 @@ public class AudioRulesTest {
 		view.setSamples(Program.sine(400, 100, 1000));
 		view.addMarker(100, 199);
 		view.setSize(400, 100);
-		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_ENTERED, 0, 0, 50, 50, 0, false));
-		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, 50, 50, 1, false, MouseEvent.BUTTON1));
+		Program.mouse(view, 0, 50);
 		assertEquals("a selection event of type 5, then a click with id 7", Arrays.asList(5, 70), events);
 		assertFalse("not armed", view.isSnapping());
 		BufferedImage image = new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB);
