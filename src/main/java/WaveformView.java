@@ -218,7 +218,8 @@ public final class WaveformView extends JPanel
                     sY     = (centered ? (actH >> 1) : actH)
                              - (int) Math.round(toDisplayValue(maxVal) * sampleStep);
                     
-                    // i already points past the last sample of this column.
+                    // i already points past the last sample of this column, to the first
+                    // sample of the column at sX + 1.
                     if (isSelected(i))
                     {
                         g.setColor(markerColor);
@@ -228,7 +229,7 @@ public final class WaveformView extends JPanel
                     // marker support
                     int marker;
                     
-                    if ((marker = findMarker(i)) < 0)
+                    if ((marker = findMarker(sampleIdx)) < 0)
                         g.setColor(centered ? waveColor : altWaveColor);
                     else
                         g.setColor(channelColors[marker & 0x1]);
@@ -256,16 +257,16 @@ public final class WaveformView extends JPanel
                     
                     while (sX < limit)
                     {   
-                        if (isSelected(i))            
+                        if (isSelected(i - 1))            
                         {
                             g.setColor(markerColor);
-                            g.drawLine(x + 1, 0, x + 1, actH);
+                            g.drawLine(x, 0, x, actH);
                         }
                         
                         // marker support
                         int marker;
                         
-                        if ((marker = findMarker(i)) < 0)
+                        if ((marker = findMarker(i - 1)) < 0)
                             g.setColor(centered ? waveColor : altWaveColor);
                         else
                             g.setColor(channelColors[marker & 0x1]);
