@@ -4,6 +4,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.MouseInfo;
+import java.awt.PointerInfo;
 import java.awt.RenderingHints;
 
 import javax.swing.border.AbstractBorder;
@@ -84,9 +85,10 @@ public final class RoundedBorder extends AbstractBorder {
      * A component that is not showing, or a screen without a pointer, is not hovered.
      */
     private static boolean hover(Component component) {
-        if (!component.isShowing() || MouseInfo.getPointerInfo() == null) return false;
-        int mouseX = MouseInfo.getPointerInfo().getLocation().x;
-        int mouseY = MouseInfo.getPointerInfo().getLocation().y;
+        PointerInfo pointer = MouseInfo.getPointerInfo();
+        if (!component.isShowing() || pointer == null) return false;
+        int mouseX = pointer.getLocation().x;
+        int mouseY = pointer.getLocation().y;
         int left = component.getLocationOnScreen().x;
         int top = component.getLocationOnScreen().y;
         int width = component.getWidth();
