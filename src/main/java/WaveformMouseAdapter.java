@@ -83,22 +83,22 @@ final class WaveformMouseAdapter extends MouseInputAdapter
         else if (!e.isMetaDown() && !e.isAltDown())
         {
             if (this.waveform.armed)
-                this.waveform.self.setSnapping(true);
+                this.waveform.setSnapping(true);
 
             if (this.waveform.clickListener != null)
-                this.waveform.clickListener.onClick(this.waveform.clickMode, 0, this.waveform.self);
+                this.waveform.clickListener.onClick(this.waveform.clickMode, 0, this.waveform);
 
             this.waveform.repaint();
         }
         else if (e.isMetaDown() && !e.isAltDown())
         {   
             if (this.waveform.clickListener != null)
-                this.waveform.clickListener.onClick(this.waveform.clickMode, e.isShiftDown() ? 3 : 2, this.waveform.self);
+                this.waveform.clickListener.onClick(this.waveform.clickMode, e.isShiftDown() ? 3 : 2, this.waveform);
         }
         else if (!e.isMetaDown() && e.isAltDown())
         {   
             if (this.waveform.clickListener != null)
-                this.waveform.clickListener.onClick(this.waveform.clickMode, 1, this.waveform.self);
+                this.waveform.clickListener.onClick(this.waveform.clickMode, 1, this.waveform);
         }
     }
     

@@ -30,8 +30,6 @@ public final class WaveformView extends JPanel
     private static Color[]  channelColors       = { new Color(121, 121, 64), new Color(163, 163, 76) };
     private static Color    backgroundColor     = new Color(252, 252, 252);
     
-    protected WaveformView  self                = this;
-    
     private Color           waveColor           = Color.black;
     private Color           altWaveColor        = Color.gray;
     /**
@@ -106,23 +104,15 @@ public final class WaveformView extends JPanel
     {     
         super.paintComponent(g);
         
-        int         w       = getWidth(),
-                    h       = getHeight(),
-                    actW, actH;
+        int         actW    = getWidth(),
+                    actH    = getHeight();
         int         sX = -1, 
                     lastSX = 0, 
                     maxVal = 0,
                     sampleIdx,
                     sY;
         double      accum = 0.0;
-        double      zoomW, offset;
         double      sampleStep, pixelStep;
-        
-        
-        zoomW   = zoom;
-        offset  = scrollPosition;
-        actW    = w;
-        actH    = h;
         
     
         if (samples == null)
@@ -144,15 +134,15 @@ public final class WaveformView extends JPanel
             actH -= 2;
             
             // draw signal
-            sX = (int) Math.round(zoomW * (double) samples.length);
+            sX = (int) Math.round(zoom * samples.length);
             
-            if ((zoomW < 1.0) && (sX < actW)) sX = actW;            
+            if ((zoom < 1.0) && (sX < actW)) sX = actW;            
             // Pixels per sample. For example, 1000 visible samples in 500 pixels gives 0.5, so two
             // samples share each column.
-            pixelStep   = (double) actW / (double) sX;
+            pixelStep   = (double) actW / sX;
             // First visible sample; sX then becomes the exclusive end index, clamped to the
             // stream.
-            sampleIdx   = (int) Math.round(offset * (double) samples.length);
+            sampleIdx   = (int) Math.round(scrollPosition * samples.length);
             sX          += sampleIdx;
             
             if (maxSampleValue != 0)
@@ -172,7 +162,7 @@ public final class WaveformView extends JPanel
             sY      = (centered ? (actH >> 1) : actH);
             // Pixels per amplitude unit. In centered mode the peak spans half the height,
             // otherwise the full height.
-            sampleStep = (double) (centered ? sY : actH) / (double) (maxVal >= 0 ? maxVal : -maxVal);
+            sampleStep = (double) (centered ? sY : actH) / (maxVal >= 0 ? maxVal : -maxVal);
             
             if (fillEnabled) // fill background
             {
@@ -345,8 +335,6 @@ public final class WaveformView extends JPanel
     */
     public final void setSamplesFromBytes(byte[] samples, boolean simMode)
     {            
-        int     channels;
- 
         if (samples != null)
         {   
             this.samples = new int[samples.length];            
@@ -354,8 +342,8 @@ public final class WaveformView extends JPanel
             // The XOR flips the top bit of an unsigned byte, which makes it signed; the shift
             // scales it to 16 bits. Byte 0x80 becomes 0, 0xFF becomes 127 << 8 = 32512, and 0x00
             // becomes -128 << 8 = -32768.
-            for (channels = 0; channels<this.samples.length; channels++)
-                this.samples[channels] = (samples[channels] ^ 0xFFFFFF80) << 8;
+            for (int i = 0; i<this.samples.length; i++)
+                this.samples[i] = (samples[i] ^ 0xFFFFFF80) << 8;
         }
         else
             this.samples = null;
@@ -403,7 +391,7 @@ public final class WaveformView extends JPanel
         this.snapping = snapping;
         
         if (this.snapping && (snapListener != null))
-            snapListener.onSnap(self);
+            snapListener.onSnap(this);
         
         repaint();
     }
@@ -432,9 +420,9 @@ public final class WaveformView extends JPanel
     /**
      * Sets the current zoom value;
      * automatically calls repaint();
-     * * 
+     * 
      * @param zoom new zoom value (clamped to 0.001 .. 1.0)
-     * */
+     */
     public final void setZoom(double zoom)
     {
         // Zoom is the visible fraction of the stream; the lower bound keeps the visible sample
@@ -448,9 +436,9 @@ public final class WaveformView extends JPanel
     /**
      * Sets the current scroll position;
      * automatically calls repaint();
-     * * 
+     * 
      * @param scroll new scroll position (clamped to 0.0 .. 1.0)
-     * */
+     */
     public final void setScrollPosition(double scroll)
     {
         scrollPosition = scroll >= 0.0 ? scroll : 0.0;
@@ -483,7 +471,7 @@ public final class WaveformView extends JPanel
         
         actW = getWidth() - 2;
         // Same width rule as paintComponent, so callers get the drawn width.
-        sX   = (samples != null ? (int) Math.round(zoom * (double) samples.length) : actW);
+        sX   = (samples != null ? (int) Math.round(zoom * samples.length) : actW);
         if ((zoom < 1.0) && (sX < actW)) sX = actW;
         
         return(sX);
@@ -796,7 +784,7 @@ public final class WaveformView extends JPanel
         // In log mode, non-positive values and 1 draw at zero height.
         if (!logarithmic) return(value);
         
-        return(value > 0 ? logScale * Math.log10(Math.abs((double) value)) : 0.0);        
+        return(value > 0 ? logScale * Math.log10(Math.abs(value)) : 0.0);        
     }
     
     
