@@ -122,13 +122,12 @@ ChangeListener, ListSelectionListener, ClickListener {
 	// initialize
 	///////////////////////////////////////////////////////////////////////
 	public final void initialize() {
-		WaveEditorFrame wefThis = this;
-		this.addMouseWheelListener(wefThis);
-		this.waveView.addMouseWheelListener(wefThis);
+		this.addMouseWheelListener(this);
+		this.waveView.addMouseWheelListener(this);
 		// Gives the view a two-sample array so it can paint before any file is opened.
 		this.waveView.setSamples(new int[2]);
 		this.waveView.enableInteractive(true);
-		this.waveView.setClickListener(wefThis, 1);
+		this.waveView.setClickListener(this, 1);
 		this.waveView.setZoom(0.000001);
 		this.channelList.setVisibleRowCount(2);
 		this.channelList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -211,16 +210,15 @@ ChangeListener, ListSelectionListener, ClickListener {
 	// cleanup
 	///////////////////////////////////////////////
 	public final void cleanup() {
-		WaveEditorFrame wef = this;
-		wef.stopPlayback();
-		wef.audioPlayer.stop();
-		wef.setVisible(false);
+		this.stopPlayback();
+		this.audioPlayer.stop();
+		this.setVisible(false);
 	}
 	///////////////////////////////////////////////
 	// set outer application that receives saved sample files
 	///////////////////////////////////////////////
-	public final void setWaveGen(ShruthiWaveGen sc) {
-		this.waveGen = sc;
+	public final void setWaveGen(ShruthiWaveGen waveGen) {
+		this.waveGen = waveGen;
 	}
 	///////////////////////////////////////////////////////////////////////
 	// audio playback
@@ -292,28 +290,25 @@ ChangeListener, ListSelectionListener, ClickListener {
 			// The channel index follows the list order: 0 is left, 1 is right, 2 is the mix.
 			this.samples = AudioWaveUtil.bytesToInts(AudioWaveUtil.loadAudioFile(this.audioFilePath, false, this.channelIndex), this.is24Bit);
 			if (this.invertBox.isSelected()) {
-				int[] ints = this.samples;
-				for (int i = 0; i < ints.length; ++i) {
-					ints[i] = -ints[i];
+				for (int i = 0; i < this.samples.length; ++i) {
+					this.samples[i] = -this.samples[i];
 				}
-				this.samples = ints;
 			}
 			if (this.normalizeBox.isSelected()) {
 				int[] ints = this.samples;
-				boolean is24 = this.is24Bit;
-				int min = 0;
+				int peak = 0;
 				double scale = 0;
 				for (int i = 0; i < ints.length; ++i) {
 					// The peak comes back from maxAbs and is used by its magnitude below.
-					min = WaveformView.maxAbs(ints[i], min);
+					peak = WaveformView.maxAbs(ints[i], peak);
 				}
 				// Scales the peak to full scale. For example, a 16-bit peak of 16384 gives a scale
-				// of 32767 / 16384, about 1.99994. An all-zero file gives 0 / 0.0, which is NaN,
-				// and Math.round turns that into 0, so the output stays all zeros.
-				scale = (is24 ? 8388607d : 32767d) / (double) (min < 0 ? -min : min);
+				// of 32767 / 16384, about 1.99994. An all-zero file gives an infinite scale, 0 times
+				// that is NaN, and Math.round turns that into 0, so the output stays all zeros.
+				scale = (this.is24Bit ? 8388607d : 32767d) / (peak < 0 ? -peak : peak);
 				int[] rounded = new int[ints.length];
 				for (int i = 0; i < ints.length; ++i) {
-					rounded[i] = (int) Math.round((double) ints[i] * scale);
+					rounded[i] = (int) Math.round(ints[i] * scale);
 				}
 				this.samples = rounded;
 			}
@@ -321,13 +316,12 @@ ChangeListener, ListSelectionListener, ClickListener {
 				this.waveView.setSamples(this.samples);
 			} else {
 				// the view shows 24 bit samples reduced to 16 bit
-				int s = 8;
 				int[] s24 = new int[this.samples.length];
 				for (int i = 0; i < this.samples.length; ++i) {
 					// The arithmetic shift keeps the sign: 8388607 >> 8 = 32767 and -8388608 >> 8
 					// = -32768. Only the view gets the reduced values; this.samples keeps 24 bits
 					// for playback and saving.
-					s24[i] = this.samples[i] >> s;
+					s24[i] = this.samples[i] >> 8;
 				}
 				this.waveView.setSamples(s24);
 			}
@@ -367,12 +361,12 @@ ChangeListener, ListSelectionListener, ClickListener {
 		if (source == this.positionSlider) {
 			int value = source.getValue();
 			// Maps slider 0..9999 to a scroll fraction of 0.0..0.9999.
-			this.waveView.setScrollPosition(((double) value) * 0.0001d);
+			this.waveView.setScrollPosition(value * 0.0001d);
 			ok = true;
 		} else if (source == this.zoomSlider) {
 			int value = source.getValue();
 			// The inversion makes slider 1000 give 0.001 and slider 1 give 1.0.
-			this.waveView.setZoom(((double) (1001 - value)) * 0.001d);
+			this.waveView.setZoom((1001 - value) * 0.001d);
 			ok = true;
 		}
 		if (ok) {
@@ -384,10 +378,6 @@ ChangeListener, ListSelectionListener, ClickListener {
 	// button messages
 	///////////////////////////////////////////////////////////////////////
 	public final void actionPerformed(ActionEvent ae) {
-		try {
-			ae.getSource();
-		} catch (Exception e) {
-		}
 		IntPair ip = null;
 		// The action command is the button or checkbox label, which is also the key under which
 		// create* stored the key code and flags. A label and its table entry therefore always
@@ -403,44 +393,43 @@ ChangeListener, ListSelectionListener, ClickListener {
 	// mods holds the modifier flags as stored with the key commands
 	///////////////////////////////////////////////////////////////////////
 	public final boolean accepts(int id, int key, int mods) {
-		WaveEditorFrame wef = this;
 		boolean ok = true;
 		// Only id 0 with flag 4 is handled. Every other request returns false.
 		if (id == 0 && ((mods & 4) == 4)) {
 			switch (key) {
 				case KeyEvent.VK_O: {
-					wef.audioFilePath = ShruthiWaveGen.openFileDialog("load wave file to edit", ShruthiWaveGen.waveDirectory, "", "wav");
-					wef.reloadSamples();
+					this.audioFilePath = ShruthiWaveGen.openFileDialog("load wave file to edit", ShruthiWaveGen.waveDirectory, "", "wav");
+					this.reloadSamples();
 					break;
 				}
 				case KeyEvent.VK_W: {
 					if ((mods & 2) != 2) {
-						wef.setVisible(false);
+						this.setVisible(false);
 					} else {
 						ok = false;
 					}
 					break;
 				}
 				case KeyEvent.VK_LEFT: {
-					int[] selection = wef.waveView.getSelection();
-					if (selection != null && selection.length > 1 && wef.samples != null && (mods & 1) != 1) {
+					int[] selection = this.waveView.getSelection();
+					if (selection != null && selection.length > 1 && this.samples != null && (mods & 1) != 1) {
 						if ((mods & 2) == 2) {
 							// Each edge moves to the zero crossing found starting 2 samples before
 							// it.
-							int start = AudioWaveUtil.findZeroCrossing(wef.samples, selection[0] - 2, true);
-							int end = AudioWaveUtil.findZeroCrossing(wef.samples, selection[1] - 2, true);
-							if (isValidRange(start, end, wef.samples.length)) {
-								wef.waveView.setSelection(start, end);
+							int start = AudioWaveUtil.findZeroCrossing(this.samples, selection[0] - 2, true);
+							int end = AudioWaveUtil.findZeroCrossing(this.samples, selection[1] - 2, true);
+							if (isValidRange(start, end, this.samples.length)) {
+								this.waveView.setSelection(start, end);
 							}
 						} else {
 							int rangeLen = selection[1] - selection[0];
 							// Shifts by the selection length minus 3. For example, 1000..1100
 							// gives searches starting at 903 and 1003. The selection changes only
 							// if the result stays inside the samples.
-							int start = AudioWaveUtil.findZeroCrossing(wef.samples, selection[0] - rangeLen + 3, true);
-							int end = AudioWaveUtil.findZeroCrossing(wef.samples, selection[1] - rangeLen + 3, true);
-							if (isValidRange(start, end, wef.samples.length)) {
-								wef.waveView.setSelection(start, end);
+							int start = AudioWaveUtil.findZeroCrossing(this.samples, selection[0] - rangeLen + 3, true);
+							int end = AudioWaveUtil.findZeroCrossing(this.samples, selection[1] - rangeLen + 3, true);
+							if (isValidRange(start, end, this.samples.length)) {
+								this.waveView.setSelection(start, end);
 							}
 						}
 						this.updateScrollPosition();
@@ -450,28 +439,28 @@ ChangeListener, ListSelectionListener, ClickListener {
 					break;
 				}
 				case KeyEvent.VK_UP: {
-					int[] selection = wef.waveView.getSelection();
-					if (selection != null && selection.length > 1 && wef.samples != null && (mods & 1) != 1) {
+					int[] selection = this.waveView.getSelection();
+					if (selection != null && selection.length > 1 && this.samples != null && (mods & 1) != 1) {
 						if ((mods & 2) == 2) {
 							// Moves to the block just before the selection. For example,
 							// 1000..1099 gives a shift of 100, so the new selection is 900..999.
 							int shift = selection[1] - selection[0] + 1;
 							int start = selection[0] - shift;
 							int end = selection[1] - shift;
-							if (isValidRange(start, end, wef.samples.length)) {
-								wef.waveView.setSelection(start, end);
+							if (isValidRange(start, end, this.samples.length)) {
+								this.waveView.setSelection(start, end);
 							}
 						} else {
 							int position = selection[0];
 							// Steps back one sample at a time from selection[0] - 1 until a marker
 							// is found or position 0 is reached, then selects that marker's range.
-							int markerIndex = wef.waveView.findMarker(--position);
+							int markerIndex = this.waveView.findMarker(--position);
 							while (markerIndex < 0 && position > 0) {
-								markerIndex = wef.waveView.findMarker(--position);
+								markerIndex = this.waveView.findMarker(--position);
 							}
 							if (markerIndex >= 0) {
-								Point markerPoint = wef.waveView.getMarker(markerIndex);
-								wef.waveView.setSelection(markerPoint.x, markerPoint.y);
+								Point markerPoint = this.waveView.getMarker(markerIndex);
+								this.waveView.setSelection(markerPoint.x, markerPoint.y);
 							}
 						}
 						this.updateScrollPosition();
@@ -481,20 +470,20 @@ ChangeListener, ListSelectionListener, ClickListener {
 					break;
 				}
 				case KeyEvent.VK_RIGHT: {
-					int[] selection = wef.waveView.getSelection();
-					if (selection != null && selection.length > 1 && wef.samples != null && (mods & 1) != 1) {
+					int[] selection = this.waveView.getSelection();
+					if (selection != null && selection.length > 1 && this.samples != null && (mods & 1) != 1) {
 						if ((mods & 2) == 2) {
-							int start = AudioWaveUtil.findZeroCrossing(wef.samples, selection[0] + 2, false);
-							int end = AudioWaveUtil.findZeroCrossing(wef.samples, selection[1] + 2, false);
-							if (isValidRange(start, end, wef.samples.length)) {
-								wef.waveView.setSelection(start, end);
+							int start = AudioWaveUtil.findZeroCrossing(this.samples, selection[0] + 2, false);
+							int end = AudioWaveUtil.findZeroCrossing(this.samples, selection[1] + 2, false);
+							if (isValidRange(start, end, this.samples.length)) {
+								this.waveView.setSelection(start, end);
 							}
 						} else {
 							int rangeLen = selection[1] - selection[0];
-							int start = AudioWaveUtil.findZeroCrossing(wef.samples, selection[0] + rangeLen - 3, false);
-							int end = AudioWaveUtil.findZeroCrossing(wef.samples, selection[1] + rangeLen - 3, false);
-							if (isValidRange(start, end, wef.samples.length)) {
-								wef.waveView.setSelection(start, end);
+							int start = AudioWaveUtil.findZeroCrossing(this.samples, selection[0] + rangeLen - 3, false);
+							int end = AudioWaveUtil.findZeroCrossing(this.samples, selection[1] + rangeLen - 3, false);
+							if (isValidRange(start, end, this.samples.length)) {
+								this.waveView.setSelection(start, end);
 							}
 						}
 						this.updateScrollPosition();
@@ -504,26 +493,26 @@ ChangeListener, ListSelectionListener, ClickListener {
 					break;
 				}
 				case KeyEvent.VK_DOWN: {
-					int[] selection = wef.waveView.getSelection();
-					if (selection != null && selection.length > 1 && wef.samples != null && (mods & 1) != 1) {
+					int[] selection = this.waveView.getSelection();
+					if (selection != null && selection.length > 1 && this.samples != null && (mods & 1) != 1) {
 						if ((mods & 2) == 2) {
 							// Moves to the block just after the selection. For example, 1000..1099
 							// becomes 1100..1199.
-							int start = selection[0] + 0 + selection[1] - selection[0] + 1;
-							int end = selection[1] + 0 + selection[1] - selection[0] + 1;
-							if (isValidRange(start, end, wef.samples.length)) {
-								wef.waveView.setSelection(start, end);
+							int start = selection[0] + selection[1] - selection[0] + 1;
+							int end = selection[1] + selection[1] - selection[0] + 1;
+							if (isValidRange(start, end, this.samples.length)) {
+								this.waveView.setSelection(start, end);
 							}
 						} else {
 							int position = selection[1];
-							int markerIndex = wef.waveView.findMarker(++position);
+							int markerIndex = this.waveView.findMarker(++position);
 							// The forward scan stops at samples.length.
-							while (markerIndex < 0 && position < wef.samples.length) {
-								markerIndex = wef.waveView.findMarker(++position);
+							while (markerIndex < 0 && position < this.samples.length) {
+								markerIndex = this.waveView.findMarker(++position);
 							}
 							if (markerIndex >= 0) {
-								Point markerPoint = wef.waveView.getMarker(markerIndex);
-								wef.waveView.setSelection(markerPoint.x, markerPoint.y);
+								Point markerPoint = this.waveView.getMarker(markerIndex);
+								this.waveView.setSelection(markerPoint.x, markerPoint.y);
 							}
 						}
 						this.updateScrollPosition();
@@ -534,10 +523,10 @@ ChangeListener, ListSelectionListener, ClickListener {
 				}
 				case KeyEvent.VK_COMMA: {
 					if ((mods & 2) != 2) {
-						int[] selection = wef.waveView.getSelection();
+						int[] selection = this.waveView.getSelection();
 						// copyOfRange excludes its end index, so the +1 makes the selection's end
 						// sample part of the copy.
-						wef.copiedBytes = AudioWaveUtil.intsToBytes(Arrays.copyOfRange(wef.samples, selection[0], selection[1] + 1), wef.is24Bit, true);
+						this.copiedBytes = AudioWaveUtil.intsToBytes(Arrays.copyOfRange(this.samples, selection[0], selection[1] + 1), this.is24Bit, true);
 						this.startPlayback();
 					} else {
 						ok = false;
@@ -545,7 +534,7 @@ ChangeListener, ListSelectionListener, ClickListener {
 					break;
 				}
 				case KeyEvent.VK_MULTIPLY: {
-					wef.copiedBytes = AudioWaveUtil.intsToBytes(wef.samples, wef.is24Bit, true);
+					this.copiedBytes = AudioWaveUtil.intsToBytes(this.samples, this.is24Bit, true);
 					this.startPlayback();
 					break;
 				}
@@ -553,19 +542,19 @@ ChangeListener, ListSelectionListener, ClickListener {
 					// A checkbox click has already flipped the box (flag 0x800), so only a key
 					// press toggles it here.
 					if ((mods & 0x800) != 0x800) {
-						wef.invertBox.setSelected(!wef.invertBox.isSelected());
+						this.invertBox.setSelected(!this.invertBox.isSelected());
 					}
 					this.reloadSamples();
 					break;
 				}
 				case KeyEvent.VK_M: {
-					wef.stopPlayback();
+					this.stopPlayback();
 					ok = false;
 					break;
 				}
 				case KeyEvent.VK_N: {
 					if ((mods & 0x800) != 0x800) {
-						wef.normalizeBox.setSelected(!wef.normalizeBox.isSelected());
+						this.normalizeBox.setSelected(!this.normalizeBox.isSelected());
 					}
 					this.reloadSamples();
 					break;
@@ -576,13 +565,13 @@ ChangeListener, ListSelectionListener, ClickListener {
 						(mods & 1) != 1 &&
 						(mods & 8) != 8) {
 						String title = "Remove ALL markers";
-						String question = new StringBuffer("Are you sure, you want to delete all markers (").append(wef.waveView.getMarkerCount()).append(")?").toString();
+						String question = new StringBuffer("Are you sure, you want to delete all markers (").append(this.waveView.getMarkerCount()).append(")?").toString();
 						String b1 = "Yes, wipe 'em out";
 						String b2 = "Oh, no, keep 'em";
 						boolean clear = JOptionPane.showOptionDialog(ShruthiWaveGen.mainFrame, question, title, JOptionPane.YES_NO_OPTION,
 							JOptionPane.QUESTION_MESSAGE, null, new String[] {b1, b2}, b2) == JOptionPane.YES_OPTION;
 						if (clear) {
-							wef.waveView.clearMarkers();
+							this.waveView.clearMarkers();
 						}
 					} else {
 						ok = false;
@@ -590,152 +579,152 @@ ChangeListener, ListSelectionListener, ClickListener {
 					break;
 				}
 				case KeyEvent.VK_S: {
-					String path = FileUtils.getParentDirectory(wef.audioFilePath);
-					String name = FileUtils.getBaseName(wef.audioFilePath);
+					String path = FileUtils.getParentDirectory(this.audioFilePath);
+					String name = FileUtils.getBaseName(this.audioFilePath);
 					String[] fileInfo = ShruthiWaveGen.saveFileDialog("save selection to wav", path + FileUtils.fileSeparator +
 						name + "_" + DebugUtil.uniqueId() + ".wav", "wav");
 					if (fileInfo != null) {
-						int[] selection = wef.waveView.getSelection();
+						int[] selection = this.waveView.getSelection();
 						// The +1 makes the saved file include the end sample.
-						int[] selected = Arrays.copyOfRange(wef.samples, selection[0], selection[1] + 1);
-						AudioWaveUtil.saveAudioFile(fileInfo[0], selected, true, wef.is24Bit);
+						int[] selected = Arrays.copyOfRange(this.samples, selection[0], selection[1] + 1);
+						AudioWaveUtil.saveAudioFile(fileInfo[0], selected, true, this.is24Bit);
 						// With flag 2 the file is written but not handed to the outer application.
-						if ((mods & 2) != 2 && wef.waveGen != null) {
-							wef.waveGen.addSampleFile(fileInfo[0], fileInfo[2]);
+						if ((mods & 2) != 2 && this.waveGen != null) {
+							this.waveGen.addSampleFile(fileInfo[0], fileInfo[2]);
 						}
 					}
 					break;
 				}
 				case KeyEvent.VK_P: {
 					// The extracted cycles are always converted as 16-bit, whatever is24Bit says.
-					wef.copiedBytes = AudioWaveUtil.intsToBytes(wef.waveView.extractSamples(-1, 24), false, false);
+					this.copiedBytes = AudioWaveUtil.intsToBytes(this.waveView.extractSamples(-1, 24), false, false);
 					this.startPlayback();
 					break;
 				}
 				case KeyEvent.VK_T: {
-					int[] selection = wef.waveView.getSelection();
-					if (selection != null && selection.length > 1 && wef.samples != null) {
+					int[] selection = this.waveView.getSelection();
+					if (selection != null && selection.length > 1 && this.samples != null) {
 						if ((mods & 2) != 2) {
 							// Only selections spanning more than 32 samples become markers.
 							if ((selection[1] - selection[0]) > 32) {
-								wef.waveView.addMarker(selection[0], selection[1]);
+								this.waveView.addMarker(selection[0], selection[1]);
 							}
 						} else {
 							// Snaps the selection to the marker found at its start, or failing
 							// that at its end.
-							int startMarkerIndex = wef.waveView.findMarker(selection[0]);
-							int endMarkerIndex = wef.waveView.findMarker(selection[1]);
+							int startMarkerIndex = this.waveView.findMarker(selection[0]);
+							int endMarkerIndex = this.waveView.findMarker(selection[1]);
 							if (startMarkerIndex >= 0) {
-								Point markerPoint = wef.waveView.getMarker(startMarkerIndex);
-								wef.waveView.setSelection(markerPoint.x, markerPoint.y);
+								Point markerPoint = this.waveView.getMarker(startMarkerIndex);
+								this.waveView.setSelection(markerPoint.x, markerPoint.y);
 							} else if (endMarkerIndex >= 0) {
-								Point markerPoint = wef.waveView.getMarker(endMarkerIndex);
-								wef.waveView.setSelection(markerPoint.x, markerPoint.y);
+								Point markerPoint = this.waveView.getMarker(endMarkerIndex);
+								this.waveView.setSelection(markerPoint.x, markerPoint.y);
 							}
 						}
 					}
 					break;
 				}
 				case KeyEvent.VK_U: {
-					int[] selection = wef.waveView.getSelection();
-					if (selection != null && selection.length > 1 && wef.samples != null) {
-						int yyy = 2;
+					int[] selection = this.waveView.getSelection();
+					if (selection != null && selection.length > 1 && this.samples != null) {
+						int searchOffset = 2;
 						// Without flag 2 the start edge stays put and only the end is moved.
 						int start = (((mods & 2) == 2) ?
-							AudioWaveUtil.findZeroCrossing(wef.samples, selection[0], false) : selection[0]);
-						int end = AudioWaveUtil.findZeroCrossing(wef.samples, selection[1], true);
+							AudioWaveUtil.findZeroCrossing(this.samples, selection[0], false) : selection[0]);
+						int end = AudioWaveUtil.findZeroCrossing(this.samples, selection[1], true);
 						// If the zero-crossing search leaves both edges where they were, the
 						// search origin is pushed inward 2, 3 and so on, up to 32 samples. The
 						// origin is clamped to the array bounds each time.
-						while (start == selection[0] && end == selection[1] && isValidRange(start, end, wef.samples.length)) {
-							start = ((mods & 2) == 2) ? (((selection[0] + yyy) < wef.samples.length) ? (selection[0] + yyy) : wef.samples.length) : selection[0];
-							end = ((selection[1] - yyy) >= 0) ? (selection[1] - yyy) : 0;
-							start = AudioWaveUtil.findZeroCrossing(wef.samples, start, false);
-							end = AudioWaveUtil.findZeroCrossing(wef.samples, end, true);
-							yyy = yyy + 1;
-							if (yyy > 32) {
+						while (start == selection[0] && end == selection[1] && isValidRange(start, end, this.samples.length)) {
+							start = ((mods & 2) == 2) ? (((selection[0] + searchOffset) < this.samples.length) ? (selection[0] + searchOffset) : this.samples.length) : selection[0];
+							end = ((selection[1] - searchOffset) >= 0) ? (selection[1] - searchOffset) : 0;
+							start = AudioWaveUtil.findZeroCrossing(this.samples, start, false);
+							end = AudioWaveUtil.findZeroCrossing(this.samples, end, true);
+							searchOffset = searchOffset + 1;
+							if (searchOffset > 32) {
 								break;
 							}
 						}
 						// An invalid result restores the original selection, so the shrink never
 						// loses it.
-						if (isValidRange(start, end, wef.samples.length)) {
-							wef.waveView.setSelection(start, end);
+						if (isValidRange(start, end, this.samples.length)) {
+							this.waveView.setSelection(start, end);
 						} else {
-							wef.waveView.setSelection(selection[0], selection[1]);
+							this.waveView.setSelection(selection[0], selection[1]);
 						}
 						this.updateScrollPosition();
 					}
 					break;
 				}
 				case KeyEvent.VK_Z: {
-					int[] selection = wef.waveView.getSelection();
-					if (selection != null && selection.length > 1 && wef.samples != null) {
-						int yyy = 2;
+					int[] selection = this.waveView.getSelection();
+					if (selection != null && selection.length > 1 && this.samples != null) {
+						int searchOffset = 2;
 						int start = (((mods & 2) == 2) ?
-							AudioWaveUtil.findZeroCrossing(wef.samples, selection[0], true) : selection[0]);
-						int end = AudioWaveUtil.findZeroCrossing(wef.samples, selection[1], false);
+							AudioWaveUtil.findZeroCrossing(this.samples, selection[0], true) : selection[0]);
+						int end = AudioWaveUtil.findZeroCrossing(this.samples, selection[1], false);
 						// The same widening search as for VK_U, but the origin moves outward. The
 						// edges are clamped at 0 and samples.length.
-						while (start == selection[0] && end == selection[1] && isValidRange(start, end, wef.samples.length)) {
-							start = ((mods & 2) == 2) ? (((selection[0] - yyy) >= 0) ? (selection[0] - yyy) : 0) : selection[0];
-							end = ((selection[1] + yyy) < wef.samples.length) ? (selection[1] + yyy) : wef.samples.length;
-							start = AudioWaveUtil.findZeroCrossing(wef.samples, start, true);
-							end = AudioWaveUtil.findZeroCrossing(wef.samples, end, false);
-							yyy = yyy + 1;
-							if (yyy > 32) {
+						while (start == selection[0] && end == selection[1] && isValidRange(start, end, this.samples.length)) {
+							start = ((mods & 2) == 2) ? (((selection[0] - searchOffset) >= 0) ? (selection[0] - searchOffset) : 0) : selection[0];
+							end = ((selection[1] + searchOffset) < this.samples.length) ? (selection[1] + searchOffset) : this.samples.length;
+							start = AudioWaveUtil.findZeroCrossing(this.samples, start, true);
+							end = AudioWaveUtil.findZeroCrossing(this.samples, end, false);
+							searchOffset = searchOffset + 1;
+							if (searchOffset > 32) {
 								break;
 							}
 						}
-						if (isValidRange(start, end, wef.samples.length)) {
-							wef.waveView.setSelection(start, end);
+						if (isValidRange(start, end, this.samples.length)) {
+							this.waveView.setSelection(start, end);
 						} else {
-							wef.waveView.setSelection(selection[0], selection[1]);
+							this.waveView.setSelection(selection[0], selection[1]);
 						}
 						this.updateScrollPosition();
 					}
 					break;
 				}
 				case KeyEvent.VK_Y: {
-					String path = FileUtils.getParentDirectory(wef.audioFilePath);
-					String name = FileUtils.getBaseName(wef.audioFilePath);
+					String path = FileUtils.getParentDirectory(this.audioFilePath);
+					String name = FileUtils.getBaseName(this.audioFilePath);
 					String[] fileInfo = ShruthiWaveGen.saveFileDialog("save marked samples as sequence to wav",
 						path + FileUtils.fileSeparator + name + "_cycleSeq.wav", "wav");
 					if (fileInfo != null) {
 						// The cycle sequence is saved as 16-bit even when the source file is
 						// 24-bit.
-						int[] sequence = wef.waveView.extractSamples(-1, 0);
+						int[] sequence = this.waveView.extractSamples(-1, 0);
 						AudioWaveUtil.saveAudioFile(fileInfo[0], sequence, true, false);
-						if ((mods & 2) != 2 && wef.waveGen != null) {
-							wef.waveGen.addSampleFile(fileInfo[0], fileInfo[2]);
+						if ((mods & 2) != 2 && this.waveGen != null) {
+							this.waveGen.addSampleFile(fileInfo[0], fileInfo[2]);
 						}
 					}
 					break;
 				}
 				case KeyEvent.VK_E: {
 					if ((mods & 2) != 2) {
-						String path = FileUtils.getParentDirectory(wef.audioFilePath);
-						String name = FileUtils.getBaseName(wef.audioFilePath);
-						String[] path2 = ShruthiWaveGen.saveFileDialog("save marked samples as sequence to wav", path + FileUtils.fileSeparator +
+						String path = FileUtils.getParentDirectory(this.audioFilePath);
+						String name = FileUtils.getBaseName(this.audioFilePath);
+						String[] fileInfo = ShruthiWaveGen.saveFileDialog("save marked samples as sequence to wav", path + FileUtils.fileSeparator +
 							name + "_wave.wav", "wav");
-						if (path2 != null) {
+						if (fileInfo != null) {
 							// fileInfo holds the full path at [0], the directory at [1] and the
 							// file name at [2]. Cycle i is saved as <base>-i.wav in that
 							// directory.
-							String cycleFileName = FileUtils.getBaseName(path2[0]);
+							String cycleFileName = FileUtils.getBaseName(fileInfo[0]);
 							int i = 0;
-							int[] samples = wef.waveView.extractSamples(i, 0);
+							int[] samples = this.waveView.extractSamples(i, 0);
 							// Cycles are exported in index order until extractSamples returns
 							// null.
 							while (samples != null) {
 								String saveName = cycleFileName + "-" + Integer.toString(i) + ".wav";
-								String savePath = path2[1] + FileUtils.fileSeparator + saveName;
+								String savePath = fileInfo[1] + FileUtils.fileSeparator + saveName;
 								AudioWaveUtil.saveAudioFile(savePath, samples, true, false);
-								if ((mods & 2) != 2 && wef.waveGen != null) {
-									wef.waveGen.addSampleFile(savePath, saveName);
+								if ((mods & 2) != 2 && this.waveGen != null) {
+									this.waveGen.addSampleFile(savePath, saveName);
 								}
 								++i;
-								samples = wef.waveView.extractSamples(i, 0);
+								samples = this.waveView.extractSamples(i, 0);
 							}
 						}
 					}
@@ -762,14 +751,13 @@ ChangeListener, ListSelectionListener, ClickListener {
 		return start < end && start >= 0 && start < top && end >= 0 && end < top;
 	}
 	private void updateScrollPosition() {
-		WaveEditorFrame wef = this;
-		int[] selection = wef.waveView.getSelection();
-		if (selection != null && selection.length > 1 && wef.samples != null) {
+		int[] selection = this.waveView.getSelection();
+		if (selection != null && selection.length > 1 && this.samples != null) {
 			// The selection midpoint is a sample index. The sum is taken before the shift.
-			int middlePixel = (int) (selection[0] + selection[1]) >> 1;
+			int middleSample = (selection[0] + selection[1]) >> 1;
 			// For example, a midpoint of 21000, a width of 1000 and 100000 samples give 9999 *
 			// 20500 / 100000 = 2049. The result is then clamped to 0..9999.
-			int currentSamplePosition = (int) ((9999L * (middlePixel - (wef.waveView.getPixelWidth() / 2))) / wef.samples.length);
+			int currentSamplePosition = (int) ((9999L * (middleSample - (this.waveView.getPixelWidth() / 2))) / this.samples.length);
 			int pos = 0;
 			if (currentSamplePosition < 0) {
 				pos = 0;
@@ -778,11 +766,10 @@ ChangeListener, ListSelectionListener, ClickListener {
 			} else {
 				pos = currentSamplePosition;
 			}
-			wef.positionSlider.setValue(pos);
+			this.positionSlider.setValue(pos);
 		}
 	}
 	private void saveMarkers() {
-		WaveEditorFrame wef = this;
 		String[] path = ShruthiWaveGen.saveFileDialog("save marker definition file", ShruthiWaveGen.markerDirectory + FileUtils.fileSeparator +
 			"shruthiWGenWaveEdMarkers_" + DebugUtil.uniqueId() + ".swgm", "swgm");
 		if (path != null) {
@@ -790,14 +777,14 @@ ChangeListener, ListSelectionListener, ClickListener {
 			// the same ones loadMarkers reads back. A null marker is skipped but still counted, so
 			// on loading its index reads -1 and is reported as illegal.
 			Properties properties = new Properties();
-			int markerCount = wef.waveView.getMarkerCount();
+			int markerCount = this.waveView.getMarkerCount();
 			// With no file open the key is left out, and loadMarkers reads it back as null.
-			if (wef.audioFilePath != null) {
-				properties.setProperty("audioFile", wef.audioFilePath);
+			if (this.audioFilePath != null) {
+				properties.setProperty("audioFile", this.audioFilePath);
 			}
 			properties.setProperty("numberOfMarkers", Integer.toString(markerCount));
 			for (int i = 0; i < markerCount; ++i) {
-				Point markerPoint = wef.waveView.getMarker(i);
+				Point markerPoint = this.waveView.getMarker(i);
 				if (markerPoint != null) {
 					properties.setProperty(new StringBuffer().append("marker.").append(Integer.toString(i)).append(".start").toString(), Integer.toString(markerPoint.x));
 					properties.setProperty(new StringBuffer().append("marker.").append(Integer.toString(i)).append(".end").toString(), Integer.toString(markerPoint.y));
@@ -828,29 +815,28 @@ ChangeListener, ListSelectionListener, ClickListener {
 			}
 			// This still runs after a read failure. Props is then empty, every lookup gets its
 			// default, and the markers are cleared with none added.
-			WaveEditorFrame wef = this;
-			wef.audioFilePath = ShruthiWaveGen.getStringProperty(props, "audioFile", null);
-			int nm = ShruthiWaveGen.getIntProperty(props, "numberOfMarkers", 0);
+			this.audioFilePath = ShruthiWaveGen.getStringProperty(props, "audioFile", null);
+			int markerCount = ShruthiWaveGen.getIntProperty(props, "numberOfMarkers", 0);
 			int i = 0;
-			wef.waveView.clearMarkers();
+			this.waveView.clearMarkers();
 			// The samples must be reloaded before the loop, because each marker is checked against
 			// the new sample count.
-			wef.reloadSamples();
-			while (i < nm) {
+			this.reloadSamples();
+			while (i < markerCount) {
 				int startValue = ShruthiWaveGen.getIntProperty(props, new StringBuffer().append("marker.").append(Integer.toString(i)).append(".start").toString(), -1);
 				int endValue = ShruthiWaveGen.getIntProperty(props, new StringBuffer().append("marker.").append(Integer.toString(i)).append(".end").toString(), -1);
 				// A marker that does not fit inside the reloaded file is reported and skipped, not
 				// clamped.
-				if (isValidRange(startValue, endValue, wef.samples.length)) {
-					wef.waveView.addMarker(startValue, endValue);
+				if (isValidRange(startValue, endValue, this.samples.length)) {
+					this.waveView.addMarker(startValue, endValue);
 				} else {
 					ShruthiWaveGen.showMessage(new StringBuffer().append("illegal marker[").append(i).append("] found: ")
-						.append(startValue).append(", ").append(endValue).append(" of ").append(wef.samples.length).toString());
+						.append(startValue).append(", ").append(endValue).append(" of ").append(this.samples.length).toString());
 				}
 				++i;
 			}
-			wef.waveView.invalidate();
-			wef.waveView.repaint();
+			this.waveView.invalidate();
+			this.waveView.repaint();
 		}
 		return ok;
 	}
