@@ -33,8 +33,11 @@ public final class MidiManager
 	
 	private static byte sysexStart = (byte) 0xf0;
 	private static byte reserved = 0;
-	private static byte deviceId = 1;
-	private static byte programMarker = (byte) (0x78 & 0xff);
+	/**
+	 * Delta times in a MIDI file: one tick before most meta events, 120 ticks before each SysEx event.
+	 */
+	private static byte metaEventDelta = 1;
+	private static byte sysexDelta = 0x78;
 	
 	private static byte midiHeaderChunk[] = { 0x4d, 0x54, 0x68, 0x64, 
 				0x00, 0x00, 0x00, 0x06, // Header length
@@ -79,20 +82,19 @@ public final class MidiManager
 
 		byte modNameBytes[] = stringToBytes(modName);
 		length += modNameBytes.length;
-		byte modTypeBytes[] = { deviceId, (byte) 0xff, 4, (byte) modNameBytes.length };
+		byte modTypeBytes[] = { metaEventDelta, (byte) 0xff, 4, (byte) modNameBytes.length };
 		length += modTypeBytes.length;
 
 		byte copyrightBytes[] = stringToBytes("(c) 2014 Jane Doe aka wavesmith");
 		length += copyrightBytes.length;
-		byte copyrightTypeBytes[] = { deviceId, (byte) 0xff, 2, (byte) copyrightBytes.length };
+		byte copyrightTypeBytes[] = { metaEventDelta, (byte) 0xff, 2, (byte) copyrightBytes.length };
 		length += copyrightTypeBytes.length;
 	
-		byte timeSigBytes[] = { deviceId, (byte) 0xff, 88, 4, 4, 2, 24, 8, deviceId, (byte) 0xff, 89, 2, 0, 0 }; // 4/4
+		byte timeSigBytes[] = { metaEventDelta, (byte) 0xff, 88, 4, 4, 2, 24, 8, metaEventDelta, (byte) 0xff, 89, 2, 0, 0 }; // 4/4
 		length += timeSigBytes.length;
 		
-		byte metaData1[] = variableLength(240);
-		byte metaData2[] = { deviceId, (byte) 0xff, 81, 3, 7, (byte) 0xa1, 32 };
-		length += metaData2.length;
+		byte tempoBytes[] = { metaEventDelta, (byte) 0xff, 81, 3, 7, (byte) 0xa1, 32 };
+		length += tempoBytes.length;
 
 		byte startBytes[] = { 0, 0x21, 2, 0, 2, 3, 0 };
 
@@ -131,9 +133,9 @@ public final class MidiManager
 				
 				os.write(timeSigBytes);
 	
-				os.write(metaData2);
+				os.write(tempoBytes);
 
-				os.write(programMarker);
+				os.write(sysexDelta);
 			}
 			
 			os.write(sysexStart);
@@ -228,20 +230,20 @@ public final class MidiManager
 
 		byte modNameBytes[] = stringToBytes(modName);
 		length += modNameBytes.length;
-		byte modTypeBytes[] = { deviceId, (byte) 0xff, 4, (byte) modNameBytes.length };
+		byte modTypeBytes[] = { metaEventDelta, (byte) 0xff, 4, (byte) modNameBytes.length };
 		length += modTypeBytes.length;
 
 		byte copyrightBytes[] = stringToBytes("(c) 2014 Jane Doe aka wavesmith");
 		length += copyrightBytes.length;
-		byte copyrightTypeBytes[] = { deviceId, (byte) 0xff, 2, (byte) copyrightBytes.length };
+		byte copyrightTypeBytes[] = { metaEventDelta, (byte) 0xff, 2, (byte) copyrightBytes.length };
 		length += copyrightTypeBytes.length;
 	
-		byte timeSigBytes[] = { deviceId, (byte) 0xff, 88, 4, 4, 2, 24, 8, deviceId, (byte) 0xff, 89, 2, 0, 0 }; // 4/4
+		byte timeSigBytes[] = { metaEventDelta, (byte) 0xff, 88, 4, 4, 2, 24, 8, metaEventDelta, (byte) 0xff, 89, 2, 0, 0 }; // 4/4
 		length += timeSigBytes.length;
 		
-		byte metaData1[] = variableLength(240);
-		byte metaData2[] = { deviceId, (byte) 0xff, 81, 3, 7, (byte) 0xa1, 32 };
-		length += metaData2.length;
+		byte wavetableDelta[] = variableLength(240);
+		byte tempoBytes[] = { metaEventDelta, (byte) 0xff, 81, 3, 7, (byte) 0xa1, 32 };
+		length += tempoBytes.length;
 
 		byte startBytes1[] = { 0x3e, 0x0e, 0, 0x12, 0, 0 };
 		byte startBytes2[] = { 0x3e, 0x0e, (byte) midiChannel, 0x13, 0, 0 };
@@ -253,7 +255,7 @@ public final class MidiManager
 		byte trackLength2[] = variableLength(6 + 64 * 4 + 1 + 1);
 		length += count * (2 + trackLength1.length + 6 + 1 + 1);
 		length += count * 128;
-		length += metaData1.length + 1 + trackLength2.length + 6 + 64 * 4 + 1 + 1;
+		length += wavetableDelta.length + 1 + trackLength2.length + 6 + 64 * 4 + 1 + 1;
 		length += endOfTrack.length;
 	
 		if (mode == 0) { if (!path.endsWith("mid")) path = FileUtils.withExtension(path, "mid"); }
@@ -284,11 +286,10 @@ public final class MidiManager
 				
 				os.write(timeSigBytes);
 	
-				os.write(metaData2);
+				os.write(tempoBytes);
 			}
 			
 			int checksum = 0; // feedback response message only!
-			byte intensity = midiChannels[bank];
 			
 			startBytes1[2] = (byte) midiChannel;
 			startBytes1[4] = midiChannels[bank];
@@ -297,8 +298,8 @@ public final class MidiManager
 			// from bankOffsets[bank] + waveOffset.
 			for (int i = waveOffset, j = 0; i < waveOffset + count; i++, j++)
 			{
-				int checksum16x16 = intensity + bankOffsets[bank] + i;
-				if (mode == 0) os.write(programMarker);
+				int waveChecksum = midiChannels[bank] + bankOffsets[bank] + i;
+				if (mode == 0) os.write(sysexDelta);
 				os.write(sysexStart);
 				if (mode == 0) os.write(trackLength1);
 				os.write(startBytes1);
@@ -308,20 +309,19 @@ public final class MidiManager
 					byte n1 = (byte)((sample >> 4) & 0xf);
 					byte n2 = (byte)((sample >> 0) & 0xf);
 					os.write(n1);
-					checksum16x16 += n1;
+					waveChecksum += n1;
 					os.write(n2);
-					checksum16x16 += n2;
+					waveChecksum += n2;
 				}
 				// 7-bit sum of the location bytes (midiChannels[bank], bankOffsets[bank] + i) and the
 				// 128 nibbles.
-				os.write((byte) (checksum16x16 & 0x7f));
+				os.write((byte) (waveChecksum & 0x7f));
 				os.write(sysexEnd);
-				intensity = midiChannels[bank];
 				startBytes1[5]++;
 			}
 			
 			// -- "response" data part
-			if (mode == 0) os.write(metaData1);
+			if (mode == 0) os.write(wavetableDelta);
 			os.write(sysexStart);
 			if (mode == 0) os.write(trackLength2);
 			startBytes2[2] = (byte) midiChannel;
@@ -329,39 +329,38 @@ public final class MidiManager
 			os.write(startBytes2);
 			checksum += waveIndex;
 			
-			byte z[] = toNibbles(0xffff);
+			byte filler[] = toNibbles(0xffff);
 			int ix = pageOffsets[bank] + waveOffset;
 			int limit1 = 60; // len1
 			int limit2 = 64; // len1+len2
-			// Every none-th entry carries the next index from pageOffsets[bank] + waveOffset, one
-			// for each of the count waves; the rest are 0xffff fillers. Count 4 gives none 15, so
-			// entries 0, 15, 30 and 45 hold indices; count 8 gives none 7, so entries 0, 7, ..., 49 do.
-			int none = 60/count;
-			int none2 = 0; // + skip if > 0
+			// Every indexStep-th entry carries the next index from pageOffsets[bank] + waveOffset, one
+			// for each of the count waves; the rest are 0xffff fillers. Count 4 gives indexStep 15, so
+			// entries 0, 15, 30 and 45 hold indices; count 8 gives indexStep 7, so entries 0, 7, ..., 49 do.
+			int indexStep = 60/count;
+			int stepPosition = 0; // + skip if > 0
 			int written = 0;
 			while (written++ < limit1)
 			{
-				byte[] y;
-				if (none2 != 0 || ix >= pageOffsets[bank] + waveOffset + count) y = z;
-				else y = toNibbles(ix++);
-				os.write(y);
-				checksum += y[0];
-				checksum += y[1];
-				checksum += y[2];
-				checksum += y[3];
-				none2++; none2 %= none;
+				byte[] entry;
+				if (stepPosition != 0 || ix >= pageOffsets[bank] + waveOffset + count) entry = filler;
+				else entry = toNibbles(ix++);
+				os.write(entry);
+				checksum += entry[0];
+				checksum += entry[1];
+				checksum += entry[2];
+				checksum += entry[3];
+				stepPosition++; stepPosition %= indexStep;
 			}
 			
 			// The failed test above moved written past limit1; 4 fillers follow, 64 entries in all.
 			written = limit1;
 			while (written++ < limit2)
 			{
-				byte y[] = z;
-				os.write(y);
-				checksum += y[0];
-				checksum += y[1];
-				checksum += y[2];
-				checksum += y[3];
+				os.write(filler);
+				checksum += filler[0];
+				checksum += filler[1];
+				checksum += filler[2];
+				checksum += filler[3];
 			}
 			
 			checksum &= 0x7f;
@@ -421,13 +420,13 @@ public final class MidiManager
 	/**
 	 * Big-endian, as MIDI file lengths are: 2074 gives 00 00 08 1A.
 	 */
-	private static byte[] int32ToBytes(int ms)
+	private static byte[] int32ToBytes(int value)
 	{
 		byte[] b = new byte[4];
-		b[3] = (byte)(ms >> 0);
-		b[2] = (byte)(ms >> 8);
-		b[1] = (byte)(ms >> 16);
-		b[0] = (byte)(ms >>> 24);
+		b[3] = (byte)(value >> 0);
+		b[2] = (byte)(value >> 8);
+		b[1] = (byte)(value >> 16);
+		b[0] = (byte)(value >>> 24);
 		return b;
 	}
 	
@@ -619,9 +618,9 @@ public final class MidiManager
 		}
 	}
 
-	static Receiver getReceiver(MidiManager midiManager)
+	Receiver getReceiver()
 	{
-		return midiManager.receiver;
+		return receiver;
 	}
 	
 }

@@ -22,7 +22,7 @@ final class SysexSender extends Thread
 			// copyOfRange. A sendDelayMillis pause follows every send.
 			byte[] syx = Arrays.copyOfRange(midiManager.pendingSysex, trailIx, ++ix);
 			SysexBuffer m = new SysexBuffer(syx);
-			MidiManager.getReceiver(midiManager).send(m, -1);
+			midiManager.getReceiver().send(m, -1);
 			int remainingBytes = midiManager.pendingSysex.length - ix;
 			ShruthiWaveGen.showStatus("sysEx bytes to transmit: " + Integer.toString(remainingBytes));
 			trailIx = ix;
