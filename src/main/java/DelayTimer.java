@@ -37,19 +37,19 @@ public final class DelayTimer
 			// First tick runs immediately, then every periodNanos.
 			future = executor.scheduleAtFixedRate(this, 0, periodNanos, TimeUnit.NANOSECONDS);
 		}
-		catch(RejectedExecutionException ratEx)
+		catch(RejectedExecutionException e)
 		{
-			ShruthiWaveGen.log("DelayTimer:"+"fatal error: RejectedExecutionException: "+ratEx);
+			ShruthiWaveGen.log("DelayTimer:"+"fatal error: RejectedExecutionException: "+e);
 			return false;
 		}
-		catch(NullPointerException point0)
+		catch(NullPointerException e)
 		{
-			ShruthiWaveGen.log("DelayTimer:"+"fatal error: NullPointerException: "+point0);
+			ShruthiWaveGen.log("DelayTimer:"+"fatal error: NullPointerException: "+e);
 			return false;
 		}
-		catch(IllegalArgumentException badArg)
+		catch(IllegalArgumentException e)
 		{
-			ShruthiWaveGen.log("DelayTimer:"+"fatal error: IllegalArgumentException: "+badArg);
+			ShruthiWaveGen.log("DelayTimer:"+"fatal error: IllegalArgumentException: "+e);
 			return false;
 		}
 		
@@ -67,11 +67,11 @@ public final class DelayTimer
 	private volatile ExpiryListener callback = null;
 	private volatile int callbackArg = 0;
 	
-	public final synchronized void setCountdown(long ticks, ExpiryListener listener, int ph)
+	public final synchronized void setCountdown(long ticks, ExpiryListener listener, int id)
 	{
 		remainingTicks = ticks;
 		callback = listener;
-		callbackArg = ph;
+		callbackArg = id;
 	}
 	
 	/**
@@ -112,8 +112,8 @@ public final class DelayTimer
 		}
 	}
 
-	static int getThreadPriority(DelayTimer timer)
+	int getThreadPriority()
 	{
-		return timer.threadPriority;
+		return threadPriority;
 	}
 }

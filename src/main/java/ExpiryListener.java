@@ -1,7 +1,7 @@
 public interface ExpiryListener
 {
 	/**
-	 * Receives the value passed as ph to DelayTimer.setCountdown.
+	 * Receives the id passed to DelayTimer.setCountdown.
 	 */
-	void onExpired(int phraseIndex);
+	void onExpired(int id);
 }

@@ -6,9 +6,9 @@ final class PriorityThreadFactory
 {
 	private final DelayTimer timer;
 	
-	PriorityThreadFactory(DelayTimer stickyTimer)
+	PriorityThreadFactory(DelayTimer timer)
 	{
-		timer = stickyTimer;
+		this.timer = timer;
 	}
 
 	public final Thread newThread(Runnable task)
@@ -17,7 +17,7 @@ final class PriorityThreadFactory
 		final Thread thread = factory.newThread(task);
 		
 		// The priority is read from the timer when each thread is created.
-		thread.setPriority(DelayTimer.getThreadPriority(timer));
+		thread.setPriority(timer.getThreadPriority());
 		
 		return thread;
 	}
