@@ -7,13 +7,12 @@ import javax.swing.JSlider;
 
 public final class LabeledSlider extends JSlider {
     private String label;
-    private static Font font = new Font("SansSerif", 0, 9);
+    private static Font font = new Font("SansSerif", Font.PLAIN, 9);
     private static Dimension minimumSize;
 
     public LabeledSlider(String label, int orientation, int min, int max, int value) {
-        // The orientation argument is ignored; the slider is always horizontal (0).
-        super(0, min, max, value);
-        this.label = "";
+        // The orientation argument is ignored; the slider is always horizontal.
+        super(HORIZONTAL, min, max, value);
         this.label = label;
         // The static block runs before any constructor, so minimumSize is already 200 by 20 here.
         setMinimumSize(minimumSize);
@@ -49,9 +48,6 @@ public final class LabeledSlider extends JSlider {
     }
 
     static {
-        Color color = Color.black;
-        Color backColor = Color.lightGray;
-        Color activeColor = Color.white;
         minimumSize = new Dimension(200, 20);
     }
 }

@@ -25,8 +25,6 @@ public final class RoundedBorder extends AbstractBorder {
 
     static {
         disabledColor = new Color(150, 150, 150, 60);
-        // This color is built and discarded; nothing keeps it.
-        new Color(240, 240, 200, 220);
     }
 
     RoundedBorder() {
@@ -43,12 +41,12 @@ public final class RoundedBorder extends AbstractBorder {
     @Override
     public final void paintBorder(Component component, Graphics graphics, int x, int y, int width,
                                   int height) {
-        Graphics2D g2;
         Color color = this.borderColor;
         if (component.isEnabled() == false) {
             color = disabledColor;
         }
-        (g2 = (Graphics2D)(graphics = graphics.create())).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+        graphics = graphics.create();
+        ((Graphics2D) graphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
         graphics.setPaintMode();
         // Shrinks the size by one so the outline at x + width stays inside the component; for a

@@ -387,8 +387,8 @@ public final class ShruthiWaveGen extends JFrame implements ActionListener, Chan
 
 		@Override
 		public void paint(Graphics g, JComponent c) {
-			AbstractButton button;
-			ButtonModel model = (button = (AbstractButton)c).getModel();
+			AbstractButton button = (AbstractButton)c;
+			ButtonModel model = button.getModel();
 			int width = button.getWidth();
 			int height = button.getHeight();
 			String label = button.getText();
@@ -419,14 +419,14 @@ public final class ShruthiWaveGen extends JFrame implements ActionListener, Chan
 			width -= 2; height -= 2;
 			// Text is centred in the inner width; a label wider than the button starts at the left
 			// edge instead of going negative.
-			int x = width, offset = TextMetrics.stringWidth((Graphics2D)g2d, ShruthiWaveGen.buttonFont, label);
+			int x = width, offset = TextMetrics.stringWidth(g2d, ShruthiWaveGen.buttonFont, label);
 			if (offset < x)
 				x = (x - offset) >> 1;
 			else
 				x = 0;
 			// Baseline so the ascent is vertically centred in the inner height, then lifted by the
 			// descent.
-			offset = height - ((height - TextMetrics.ascent((Graphics2D)g2d, ShruthiWaveGen.buttonFont)) >> 1) - TextMetrics.descent((Graphics2D)g2d, ShruthiWaveGen.buttonFont);
+			offset = height - ((height - TextMetrics.ascent(g2d, ShruthiWaveGen.buttonFont)) >> 1) - TextMetrics.descent(g2d, ShruthiWaveGen.buttonFont);
 			if (label != null) {
 				g2d.setColor(textColor);
 				g2d.setFont(ShruthiWaveGen.buttonFont);
