@@ -84,7 +84,7 @@ public final class AudioStreamer implements Runnable {
 			// Spins until started and the line has room, so writes never need to block.
 			while (!running || audioLine.available() <= 0) {
 				try {
-					audioThread.sleep(0,1000);	// Wait for a microsecond
+					Thread.sleep(0,1000);	// Wait for a microsecond
 				} catch (InterruptedException e){
 					// nothing
 				}

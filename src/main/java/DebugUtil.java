@@ -231,15 +231,15 @@ public final class DebugUtil {
 		// The sequence character runs '0' to '9' then 'a' onwards within the same second, and goes
 		// back to '0' on a new second.
 		if ((id = f + "-" + sequence).equals(lastId)) {
-			// Checks past '9' (57) to jump to 'a' (97).
-			if (++sequence > 57) {
-				sequence = 97;
+			// Checks past '9' to jump to 'a'.
+			if (++sequence > '9') {
+				sequence = 'a';
 			}
 
 			lastId = f + "-" + sequence;
 			return lastId;
 		} else {
-			sequence = 48;
+			sequence = '0';
 			lastId = id = f + "-" + sequence;
 		}
 

@@ -9,7 +9,7 @@ public final class FileUtils
 {
     public static final String fileSeparator = System.getProperty("file.separator");
 
-    public static boolean exists2(String path)
+    public static boolean exists(String path)
     {
         File file = new File(path);
         return file.exists();
