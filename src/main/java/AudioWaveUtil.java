@@ -43,7 +43,7 @@ public final class AudioWaveUtil
 	{
 		int N = in.length;
 		//bin magnitudes 
-		double[] cubeDat = new double[N/2];
+		double[] magnitudes = new double[N/2];
 		//calculate magnitudes
 		double maxMag = 0;
 		// Plain O(N²) DFT; bins 1..N/2 are computed and stored at index i-1, so the DC bin is
@@ -62,7 +62,7 @@ public final class AudioWaveUtil
 			}
 			double mag = Math.sqrt(real*real + imag*imag);
 			if (mag > maxMag) maxMag = mag;
-			cubeDat[i-1] = mag;
+			magnitudes[i-1] = mag;
 		}
 		//Normalize magnitudes
 		if (normalize)
@@ -70,10 +70,10 @@ public final class AudioWaveUtil
 			// An all-zero input gives maxMag 0 and fills the result with NaN; an input shorter
 			// than 2 gives an empty array.
 			final double mFactor = 1 / maxMag;
-			for (int i=0;i<cubeDat.length;i++) cubeDat[i] *= mFactor;
+			for (int i=0;i<magnitudes.length;i++) magnitudes[i] *= mFactor;
 		}
 
-		return cubeDat;
+		return magnitudes;
 	}
 
 	/**
@@ -107,8 +107,8 @@ public final class AudioWaveUtil
 	public final double[] synthesizeWave(double[] spect, int length, int phase, double stretch, double cMethod, double soften)
 	{
 		//bin magnitudes
-		double[] retByteA = new double[length];
-		Arrays.fill(retByteA, 0);
+		double[] wave = new double[length];
+		Arrays.fill(wave, 0);
 		//Spreader
 		double spreader = (stretch == 0) ? 1 : (stretch * 0.1);
 		//calculate waveshape
@@ -116,11 +116,11 @@ public final class AudioWaveUtil
 		{
 			// Harmonic n+1 completes n+1 cycles over the buffer when spreader is 1; stretch 20
 			// gives spreader 2 and doubles every frequency.
-			final double TWOPI = (2.0*Math.PI) * ((double) (n+1) / (double) (retByteA.length)) * spreader;
-			for (int j=0;j<retByteA.length;j++) retByteA[j] += spect[n] * Math.sin(TWOPI*j);
+			final double TWOPI = (2.0*Math.PI) * ((double) (n+1) / (double) (wave.length)) * spreader;
+			for (int j=0;j<wave.length;j++) wave[j] += spect[n] * Math.sin(TWOPI*j);
 		}
-		// Folding and saturation both change retByteA in place before the peak is measured.
-		double[] aw = foldWaveshape(retByteA, cMethod);
+		// Folding and saturation both change wave in place before the peak is measured.
+		double[] aw = foldWaveshape(wave, cMethod);
 		aw = softSaturate(aw, soften);
 		double maxV = 0;
 		for (int i=0;i<aw.length;i++)
@@ -144,7 +144,7 @@ public final class AudioWaveUtil
 	 */
 	public final double[] morphWithTable(double[] src, double[] m, double factor)
 	{
-		double[] retByteA = new double[src.length];
+		double[] morphed = new double[src.length];
 		double[] spect = dftMagnitudes(src,false,false);
 		// SC steps through m at the same rate as through src, so only the first half of m is read
 		// for the src.length/2 bins.
@@ -162,21 +162,21 @@ public final class AudioWaveUtil
 				// factor 0 leaves each bin unchanged, factor 1 multiplies it by the table value.
 				mixed = notMixed + scFactor*mj;
 			}
-			retByteA[i] = spect[i] * mixed;
+			morphed[i] = spect[i] * mixed;
 			mixCtr += SC;
 		}
 		// The magnitudes are synthesized as sines of length src.length with no stretch, folding or
 		// saturation, so the source phases are lost.
-		retByteA = synthesizeWave(retByteA, retByteA.length, 0, 0,0,0);
+		morphed = synthesizeWave(morphed, morphed.length, 0, 0,0,0);
 		double maxV = 0;
-		for (int i=0;i<retByteA.length;i++)
+		for (int i=0;i<morphed.length;i++)
 		{
-			if (retByteA[i] > maxV) maxV = retByteA[i];
-			else if (retByteA[i] < -maxV) maxV = -retByteA[i];
+			if (morphed[i] > maxV) maxV = morphed[i];
+			else if (morphed[i] < -maxV) maxV = -morphed[i];
 		}
 		final double mFactor = 1 / maxV;
-		for (int i=0;i<retByteA.length;i++) retByteA[i] *= mFactor;
-		return retByteA;
+		for (int i=0;i<morphed.length;i++) morphed[i] *= mFactor;
+		return morphed;
 	}
 
 	/**
@@ -249,17 +249,15 @@ public final class AudioWaveUtil
 	{
 		try
 		{
-			String fileName = fn;
-			File fileIn = new File(fileName);
-			AudioInputStream audioInputStream = null;
-			audioInputStream = AudioSystem.getAudioInputStream(fileIn);
+			File fileIn = new File(fn);
+			AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(fileIn);
 	
 		      // Obtain audio format of the file
 		        AudioFormat audioFormat = audioInputStream.getFormat();
 		        int bsize = audioFormat.getSampleSizeInBits();
 				// Only the sample size is checked.
 				audioInputStream.close();
-				return bsize == 24 ? true : false;
+				return bsize == 24;
 			      
 		}
 		catch (UnsupportedAudioFileException e)
@@ -277,8 +275,7 @@ public final class AudioWaveUtil
 	{
 		try{
 		      // Open a sound file; get an audio input stream from it.
-		        String fileName = fn;
-		        File fileIn = new File(fileName);
+		        File fileIn = new File(fn);
 		        AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(fileIn);
 		      //Get terms of the audio sample
 		        int bLength = audioInputStream.available();
@@ -289,7 +286,7 @@ public final class AudioWaveUtil
 		        int bsize = audioFormat.getSampleSizeInBits();
 		        // Bytes per frame from total bytes over frames, e.g. 6 for 24 bit stereo; a zero
 		        // frame length causes division by zero.
-		        int samps = (int) (bLength/sSize);// bytes per frame
+		        int frameSize = (int) (bLength/sSize);// bytes per frame
 
 		        
 		        byte[] retByteA = new byte[bLength];
@@ -317,10 +314,10 @@ public final class AudioWaveUtil
 		        if (autoTrim)
 		        {
 			        // re-format to 16 Bit mono
-		        	byte[] fmtStereoFix;	// stereo interleaved input is trimmed to mono
+		        	byte[] trimmed;	// stereo interleaved input is trimmed to mono
 		        	// The trimmed output is always two bytes per frame (16 bit mono).
 		        	int newSize = (int) (sSize << 1);
-			    	  if (samps == 3 && bsize == 24)// 24bit mono
+			    	  if (frameSize == 3 && bsize == 24)// 24bit mono
 			          {
 						  byte[] retByteAO = new byte[newSize];
 						  int tC = 0;
@@ -333,9 +330,9 @@ public final class AudioWaveUtil
 							  retByteAO[tC++] = retByteA[t2C++];
 							  retByteAO[tC++] = retByteA[t2C++];
 						  }
-			    		  fmtStereoFix = retByteAO;
+			    		  trimmed = retByteAO;
 			          }
-			    	  else if (samps == 6 && bsize == 24)// 24bit stereo
+			    	  else if (frameSize == 6 && bsize == 24)// 24bit stereo
 			    	  {
 						  byte[] retByteAO = new byte[newSize];
 						  int tC = 0;
@@ -370,9 +367,9 @@ public final class AudioWaveUtil
 								  break;
 							  }
 						  }
-			    		  fmtStereoFix = retByteAO;
+			    		  trimmed = retByteAO;
 			          }
-			    	  else if (samps == 4 && bsize == 16)// 16bit stereo
+			    	  else if (frameSize == 4 && bsize == 16)// 16bit stereo
 			    	  {
 						  byte[] retByteAO = new byte[newSize];
 						  int tC = 0;
@@ -402,32 +399,32 @@ public final class AudioWaveUtil
 								  break;
 							  }
 						  }
-			    		  fmtStereoFix = retByteAO;
+			    		  trimmed = retByteAO;
 			          }
 			    	  else if (bsize == 8)
 			    	  {
-			    		  fmtStereoFix = new byte[bLength];
+			    		  trimmed = new byte[bLength];
 			    		  // XOR with 0x80 turns unsigned 8 bit samples into signed ones; the
 			    		  // length stays one byte per sample.
-			    		  for (int i=0;i<bLength;i++) fmtStereoFix[i] = (byte)(retByteA[i] ^ 0xFFFFFF80);
+			    		  for (int i=0;i<bLength;i++) trimmed[i] = (byte)(retByteA[i] ^ 0xFFFFFF80);
 			          }
 			          else
 			          {
-			    		  fmtStereoFix = retByteA;
+			    		  trimmed = retByteA;
 			          }
 
-			    	  retByteA = fmtStereoFix;
+			    	  retByteA = trimmed;
 					  if (retByteA.length < 128)
 				      {
-				    	  int tPow2Size = retByteA.length;
+				    	  int size = retByteA.length;
 						// Integer division repeats the data a whole number of times to just under
 						// 128 bytes, e.g. 40 bytes become 120; this can split a multi-byte sample
 						// only if the length is odd.
-						int newBSize = 128 / tPow2Size * tPow2Size;
+						int newBSize = 128 / size * size;
 						ShruthiWaveGen.log("retByteA.length < minBufferByteSize : retByteA.length = " + retByteA.length + " / minBufferByteSize = 128" + " / newBSize = "+ newBSize);
-				    	  byte[] fnscaP2RetByteA = new byte[newBSize];
-				    	  for (int i=0;i<fnscaP2RetByteA.length;i++) fnscaP2RetByteA[i] = retByteA[i % retByteA.length];
-				    	  retByteA = fnscaP2RetByteA;
+				    	  byte[] repeated = new byte[newBSize];
+				    	  for (int i=0;i<repeated.length;i++) repeated[i] = retByteA[i % retByteA.length];
+				    	  retByteA = repeated;
 				      }
 
 		          }
@@ -435,7 +432,7 @@ public final class AudioWaveUtil
 		        {
 			    	// Without trimming, the stereo data is reduced to mono at its original bit
 			    	// depth.
-			    	if (samps == 6 && bsize == 24)// 24bit file stereo
+			    	if (frameSize == 6 && bsize == 24)// 24bit file stereo
 			    	{
 				          byte[] retByteAO = new byte[(int) sSize*3];
 				          int tC = 0;
@@ -480,7 +477,7 @@ public final class AudioWaveUtil
 				          }
 				          retByteA = retByteAO;
 			    	}
-			    	else if (samps == 4 && bsize == 16)// 16bit file stereo
+			    	else if (frameSize == 4 && bsize == 16)// 16bit file stereo
 			    	{
 				          byte[] retByteAO = new byte[(int) sSize<<1];
 				          int tC = 0;
@@ -550,12 +547,12 @@ public final class AudioWaveUtil
 	/**
 	 * Writes the samples as a mono 48 kHz WAVE file.
 	 * @param fn File name
-	 * @param byteA Samples
+	 * @param samples Samples
 	 * @param isMonoLoop unused
 	 * @param is24Bit write 24 bit instead of 16 bit samples
 	 * @return true if all samples have been written
 	 */
-	public static boolean saveAudioFile(String fn, int[] byteA, boolean isMonoLoop, boolean is24Bit)
+	public static boolean saveAudioFile(String fn, int[] samples, boolean isMonoLoop, boolean is24Bit)
 	{
 	    try
 	    {
@@ -573,10 +570,10 @@ public final class AudioWaveUtil
 
 			// intsToBytes returns null for fewer than two samples; that case ends in the general
 			// exception handler.
-			byte[] cA = intsToBytes(byteA, is24Bit, false);
-			ByteArrayInputStream monoStream = new ByteArrayInputStream(cA); 
+			byte[] bytes = intsToBytes(samples, is24Bit, false);
+			ByteArrayInputStream monoStream = new ByteArrayInputStream(bytes); 
 			// The length is given in frames, which equals samples for mono.
-			AudioInputStream outputStream = new AudioInputStream(monoStream, format, byteA.length);
+			AudioInputStream outputStream = new AudioInputStream(monoStream, format, samples.length);
 
 		    int written;
 		    try (FileOutputStream outputFileStream = new FileOutputStream(outputFile))
@@ -585,7 +582,7 @@ public final class AudioWaveUtil
 		    }
 			// Success means the 44-byte WAVE header and every sample, as 3 bytes for 24 bit or 2
 			// bytes for 16 bit, were written.
-			return (written == 44 + ((byteA.length) * (is24Bit ? 3 : 2))) ? true : false;
+			return written == 44 + ((samples.length) * (is24Bit ? 3 : 2));
 	    }
 	    catch (IOException e)
 	    {
@@ -664,16 +661,16 @@ public final class AudioWaveUtil
 		return ret;
 	}
 
-	public static byte[] intsToBytes(int[] in, boolean is24Bit, boolean discardHiNibble)
+	public static byte[] intsToBytes(int[] in, boolean is24Bit, boolean discardLowByte)
 	{
 	    if (in == null || in.length <= 1) return null;
-		// With discardHiNibble, 24 bit values are written as their upper 16 bits.
-		byte[] ret = new byte[in.length * ((is24Bit && !discardHiNibble) ? 3 : 2)];
+		// With discardLowByte, 24 bit values are written as their upper 16 bits.
+		byte[] ret = new byte[in.length * ((is24Bit && !discardLowByte) ? 3 : 2)];
 		int ptr = 0;
 	    for (int i=0;i<in.length;i++)
 	    {
 	    	if (is24Bit)
-		    	if (discardHiNibble)
+		    	if (discardLowByte)
 		    	{
 			    	ret[ptr++] = (byte) (in[i]>>8);
 			    	ret[ptr++] = (byte) (in[i]>>16);
